@@ -1,0 +1,108 @@
+package com.ixvono.migration.transform.dw.converter.dsv3.convert;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONWriter;
+import com.aliyun.dataworks.common.spec.domain.dw.types.CodeProgramType;
+import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.http.HttpParameters;
+import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.http.HttpParametersType;
+import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.http.HttpProperty;
+import com.aliyun.migration.api.context.TaskContext;
+import com.aliyun.migration.api.exception.BwmException;
+import com.aliyun.migration.api.exception.BwmServiceErrorCode;
+import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
+import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
+import com.aliyun.migration.workflow.migration.common.convert.AbstractNodeConvert;
+import com.aliyun.migration.workflow.migration.common.utils.BwmJsonUtil;
+import com.aliyun.migrationx.common.utils.GsonUtils;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpNodeConvert extends AbstractNodeConvert {
+    private static final Logger log = LoggerFactory.getLogger(HttpNodeConvert.class);
+
+    public HttpNodeConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext);
+        this.workflow = workflow;
+    }
+
+    @Override
+    public List<WorkflowNode> convert(List<WorkflowNode> workflowNodes) {
+        if (CollectionUtils.isEmpty(workflowNodes)) {
+            log.warn("node convert workflowNodes is null");
+            return new ArrayList<>();
+        }
+
+        WorkflowNode workflowNode = workflowNodes.get(0);
+        List<WorkflowNode> tgtNodes = new ArrayList<>();
+        WorkflowNode tgtworkflowNode = BwmJsonUtil.deepCopy(workflowNode, WorkflowNode.class);
+        if (Objects.isNull(tgtworkflowNode)) {
+            log.error("deepcopy failed, tgtworkflownode is null");
+            throw BwmException.asBwmException(BwmServiceErrorCode.PACKAGE_CONVERT_FAILED, "copy workflownode failed");
+        }
+        HttpParameters parameter = GsonUtils.fromJsonString(workflowNode.getScript(), TypeToken.get(HttpParameters.class).getType());
+        // 转DataWorks工作流：生成curl命令
+
+        String getScript = "curl";
+        if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
+            for (HttpProperty httpParam : parameter.getHttpParams()) {
+                if (httpParam.getHttpParametersType().equals(HttpParametersType.HEADERS)) {
+                    getScript += " -H \"" + StringEscapeUtils.escapeJava(httpParam.getProp() + ":" + httpParam.getValue()) + "\"";
+                }
+            }
+        }
+        JSONObject body = new JSONObject();
+        // 设置Body
+        if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
+            for (HttpProperty httpParam : parameter.getHttpParams()) {
+                if (httpParam.getHttpParametersType().equals(HttpParametersType.BODY)) {
+                    body.put(httpParam.getProp(), httpParam.getValue());
+                }
+            }
+        }
+        if (body.size() > 0) {
+            getScript += " -d \"" + StringEscapeUtils.escapeJava(body.toJSONString(new JSONWriter.Feature[0])) + "\"";
+        }
+
+        // 设置URL
+        getScript += " -X " + parameter.getHttpMethod().name() + " " + parameter.getUrl();
+        // 设置Parameter
+        String queryParam = null;
+        if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
+            for (HttpProperty httpParam : parameter.getHttpParams()) {
+                if (httpParam.getHttpParametersType().equals(HttpParametersType.PARAMETER)) {
+                    if (queryParam == null) {
+                        queryParam = "?" + StringEscapeUtils.escapeHtml(httpParam.getProp() + "=" + httpParam.getValue());
+                    } else {
+                        queryParam += "&" + StringEscapeUtils.escapeHtml(httpParam.getProp() + "=" + httpParam.getValue());
+                    }
+                }
+            }
+        }
+        if (queryParam != null) {
+            getScript += queryParam;
+        }
+
+        tgtworkflowNode.setScript(getScript);
+
+        tgtworkflowNode.setNodeType(getNodeType(workflowNode));
+
+        supplyBaseMsg(tgtworkflowNode);
+        tgtNodes.add(tgtworkflowNode);
+
+        return tgtNodes;
+    }
+
+
+    protected String getNodeType(WorkflowNode workflowNode) {
+        return CodeProgramType.DIDE_SHELL.getName();
+    }
+
+}
