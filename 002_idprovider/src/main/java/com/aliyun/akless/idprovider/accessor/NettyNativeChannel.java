@@ -33,7 +33,7 @@ public class NettyNativeChannel extends UdsChannel {
     @Override
     protected ManagedChannel buildChannel(String serviceName, File sockFile) throws IdpException {
         DomainSocketAddress address = new DomainSocketAddress(sockFile);
-        NettyChannelBuilder builder = NettyChannelBuilder.forAddress(address).usePlaintext_2();
+        NettyChannelBuilder builder = NettyChannelBuilder.forAddress(address).usePlaintext();
         // Daemon threads so an open channel never blocks JVM exit.
         DefaultThreadFactory tf = new DefaultThreadFactory("akless-idp-accessor", true);
         if (Epoll.isAvailable()) {

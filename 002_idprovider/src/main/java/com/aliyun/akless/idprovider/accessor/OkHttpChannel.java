@@ -32,6 +32,6 @@ public class OkHttpChannel extends UdsChannel {
         }
         // Host and port are placeholders: the fixed-address factory ignores them and always
         // connects to the socket file.
-        return OkHttpChannelBuilder.forAddress("localhost", 0).usePlaintext_2().socketFactory(socketFactory).build();
+        return OkHttpChannelBuilder.forAddress("localhost", 0).usePlaintext().socketFactory(socketFactory).build();
     }
 }
