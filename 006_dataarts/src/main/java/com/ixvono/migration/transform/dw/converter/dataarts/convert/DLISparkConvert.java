@@ -160,10 +160,8 @@ public class DLISparkConvert extends AbstractNodeConvert {
                 sb.append(name);
               }
             }
-            // Comma placement depends only on position, not on whether the entry was a jar; for
-            // files [a.jar, b.py, c.py] this yields "b.pyc.py" with no separator, and for [a.py,
-            // b.py, c.py] it yields "a.pyb.py,c.py".
-            if (! (i == files.size()-1 || i == 0)) {
+            // A comma follows a non-jar file when another non-jar file comes later in the list.
+            if (!name.endsWith(".jar") && files.subList(i + 1, files.size()).stream().anyMatch(f -> !f.getName().endsWith(".jar"))) {
               sb.append(",");
             }
           }

@@ -6,6 +6,7 @@ import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvert;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvertFactory;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractNodeConvert;
+import com.aliyun.migration.workflow.migration.common.convert.DefaultNodeConvert;
 import com.aliyun.migration.workflow.migration.common.type.DataArtsNodeType;
 
 import java.util.List;

@@ -96,9 +96,9 @@ public class DataArtsParamConvert {
 
     public static String transformNodeScript(WorkflowNode workflowNode, Map<String, Object> configParamMap) {
         String script = "";
-        // A null node or empty map yields "", while a node with a null script yields null.
+        // A null node yields ""; with an empty map the node's script is returned unchanged.
         if (Objects.isNull(workflowNode) || configParamMap == null || configParamMap.isEmpty()) {
-            return script;
+            return Objects.isNull(workflowNode) ? script : workflowNode.getScript();
         }
         script = workflowNode.getScript();
         // 使用正则表达式匹配 #{xxxx} 格式的占位符
@@ -111,6 +111,7 @@ public class DataArtsParamConvert {
 
         StringBuffer result = new StringBuffer();
         Map<String, String> addNewParam = new HashMap<>();
+        Map<String, String> placeholderVars = new HashMap<>();
         int i = 0;
         String varKey = "bwm_" + i;
         while (matcher.find()) {
@@ -122,15 +123,16 @@ public class DataArtsParamConvert {
                 Object value = configParamMap.get(fullPlaceholder);
                 replacement = value != null ? value.toString() : "";
                 // 相同值的参数转换为同一个${xxxx}，减少参数个数
-                if (addNewParam.containsKey(fullPlaceholder)) {
-                    replacement = "${" + varKey + "}";
+                if (placeholderVars.containsKey(fullPlaceholder)) {
+                    replacement = "${" + placeholderVars.get(fullPlaceholder) + "}";
                 }
                 else {
                     // Numbering starts at 1: the first replaced placeholder becomes ${bwm_1}, the
-                    // second ${bwm_2}.
+                    // second distinct one ${bwm_2}.
                     i++;
                     varKey =  "bwm_" + i;
                     addNewParam.put(varKey, replacement);
+                    placeholderVars.put(fullPlaceholder, varKey);
                     replacement = "${" + varKey + "}";
                 }
             } else {

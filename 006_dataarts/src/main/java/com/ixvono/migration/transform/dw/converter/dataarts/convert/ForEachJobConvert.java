@@ -67,7 +67,9 @@ public class ForEachJobConvert extends AbstractNodeConvert {
                 // JSON text.
                 jsonObject.forEach((k, v) -> workflowNode.getParamMap().put(k, v.toString()));
             }
-            workflowNode.getParamMap();
+            if (workflowNode.getParamMap() == null) {
+                workflowNode.setParamMap(new HashMap<>());
+            }
 
             // The script is set to the workflow id of the first package workflow whose name
             // matches "subJobName". With no match, the script stays as copied.

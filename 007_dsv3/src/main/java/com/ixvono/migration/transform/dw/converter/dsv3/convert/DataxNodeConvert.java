@@ -74,7 +74,7 @@ public class DataxNodeConvert extends AbstractNodeConvert {
         tgtworkflowNode.setScript(diProcessor.toJSON());
         
         // 配置调度资源组
-        if (Objects.nonNull(tgtworkflowNode.getCustomProperties())) {
+        if (Objects.isNull(tgtworkflowNode.getCustomProperties())) {
             tgtworkflowNode.setCustomProperties(new HashMap<>());
         }
         
@@ -283,8 +283,8 @@ public class DataxNodeConvert extends AbstractNodeConvert {
         String datasourceName = null;
         
         // 根据数据源ID查找datasource
-        if (dataxJson.containsKey("dataSource")) {
-            Integer dataSourceId = dataxJson.getInteger("dataSource");
+        if (dataxJson.containsKey("dataTarget")) {
+            Integer dataSourceId = dataxJson.getInteger("dataTarget");
             if (dataSourceId != null) {
                 WorkflowDatasource dataSource = taskContext.getWorkflowProjectPackage().getDatasources()
                     .stream()

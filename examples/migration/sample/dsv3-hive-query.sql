@@ -1,0 +1,1 @@
+select dt, count(*) from ods.orders group by dt

@@ -1,0 +1,8 @@
+// Stand-in for the Nacos client's checked exception.
+package com.alibaba.nacos.api.exception;
+
+public class NacosException extends Exception {
+    public NacosException(String message) {
+        super(message);
+    }
+}
