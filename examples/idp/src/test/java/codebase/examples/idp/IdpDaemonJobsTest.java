@@ -147,7 +147,7 @@ class IdpDaemonJobsTest {
         assertEquals(refreshed.getToken(), rsa.getIDToken().getToken());
 
         IAklessIDTokenProvider target = new AklessIDTokenProvider("job-target", TokenSignAlg.SIGN_ALG_RSA);
-        DecodedJWT onBehalf = claims(target.getIDTokenOnBehalf(TokenCredType.ID_TOKEN, token.getToken()));
+        DecodedJWT onBehalf = claims(target.getIDTokenOnBehalf(TokenCredType.ID_TOKEN, refreshed.getToken()));
         assertEquals("job-app:job-env:job-group", onBehalf.getSubject());
         assertEquals(List.of("job-target"), onBehalf.getAudience());
         DecodedJWT assumed = claims(target.getIDTokenOnAssumption("aone", "src-app", "src-group", "src-env"));

@@ -24,16 +24,19 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Roles come from the data file; access keys are the secrets whose value is an AccessKeyId/AccessKeySecret object. */
+/**
+ * Roles and the ways each may be assumed ("oidc", "ak") come from the data file; access keys are
+ * the secrets whose value is an AccessKeyId/AccessKeySecret object.
+ */
 class Sts {
     private static final Pattern ROLE_ARN = Pattern.compile("acs:ram::(\\d+):role/([\\w.@-]+)");
     private static final Pattern SESSION_NAME = Pattern.compile("[\\w.@-]{2,64}");
     private static final String AUDIENCE = "aliyun-oidc-sts";
 
-    private final Set<String> roles;
+    private final Map<String, Set<String>> roles;
     private final Map<String, String> accessKeys = new HashMap<>();
 
-    Sts(Set<String> roles, Map<String, String> secrets) {
+    Sts(Map<String, Set<String>> roles, Map<String, String> secrets) {
         this.roles = roles;
         for (String value : secrets.values()) {
             try {
@@ -75,8 +78,12 @@ class Sts {
         if (denied != null) {
             return denied;
         }
-        if (!roles.contains(roleArn)) {
+        if (!roles.containsKey(roleArn)) {
             return Reply.error(404, "EntityNotExist.Role", "The role not exists: " + roleArn);
+        }
+        String way = "AssumeRole".equals(action) ? "ak" : "oidc";
+        if (!roles.get(roleArn).contains(way)) {
+            return Reply.error(403, "NoPermission", "The role " + roleArn + " may not be assumed with " + way);
         }
         JsonObject credentials = new JsonObject();
         credentials.addProperty("AccessKeyId", "STS." + CloudServices.random(18));
