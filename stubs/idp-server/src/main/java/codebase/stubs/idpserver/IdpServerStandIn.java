@@ -122,8 +122,11 @@ public class IdpServerStandIn {
         }
         IdpServerStandIn[] running = new IdpServerStandIn[1];
         Runnable exit = () -> {
-            running[0].stop();
-            System.exit(0);
+            try {
+                running[0].stop();
+            } finally {
+                System.exit(0);
+            }
         };
         if (trusted) {
             String sock = System.getenv("TRUSTED_PROVIDER_SOCKET_PATH");
