@@ -32,9 +32,4 @@ public class JSONObject extends JSON {
     public Set<String> keySet() {
         return object.keySet();
     }
-
-    @Override
-    public String toString() {
-        return object.toString();
-    }
 }

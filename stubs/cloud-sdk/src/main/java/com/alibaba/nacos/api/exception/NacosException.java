@@ -2,7 +2,4 @@
 package com.alibaba.nacos.api.exception;
 
 public class NacosException extends Exception {
-    public NacosException(String message) {
-        super(message);
-    }
 }

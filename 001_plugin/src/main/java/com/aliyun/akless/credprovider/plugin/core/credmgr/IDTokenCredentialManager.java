@@ -175,7 +175,7 @@ public abstract class IDTokenCredentialManager extends CredentialManager {
                 } catch (IOException e) {
                     last = e;
                 }
-                log.warn("call to {} failed: {}", endpoint, last.getMessage());
+                log.info("call to {} failed: {}", endpoint, last.getMessage());
             }
         }
         throw last;
