@@ -6,10 +6,7 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Date;
-import java.util.HexFormat;
 import java.util.Map;
 
 class InnerKms {
@@ -49,9 +46,6 @@ class InnerKms {
         body.addProperty("RequestId", CloudServices.requestId());
         body.addProperty("SecretName", name);
         body.addProperty("SecretData", value);
-        body.addProperty("SecretDataType", "text");
-        body.addProperty("VersionId", HexFormat.of().formatHex(
-                MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)), 0, 6));
         return new Reply(200, body.toString(), null);
     }
 }

@@ -91,13 +91,9 @@ class Sts {
         credentials.addProperty("SecurityToken", CloudServices.random(96));
         credentials.addProperty("Expiration", ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(duration)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")));
-        JsonObject user = new JsonObject();
-        user.addProperty("Arn", "acs:ram::" + role.group(1) + ":assumed-role/" + role.group(2) + "/" + session);
-        user.addProperty("AssumedRoleId", Math.abs(roleArn.hashCode()) + ":" + session);
         JsonObject body = new JsonObject();
         body.addProperty("RequestId", CloudServices.requestId());
         body.add("Credentials", credentials);
-        body.add("AssumedRoleUser", user);
         return new Reply(200, body.toString(), null);
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * ({@code --dir DIR}), or secrets.Secrets on the socket named by TRUSTED_PROVIDER_SOCKET_PATH
  * ({@code --trusted}), with the shaded grpc-netty server over epoll domain sockets.
  * <p>Options: {@code -p PID} (exit once that process is gone), {@code --version V} (default 0.6.2),
- * {@code --token-ttl SECONDS} (default 3600), {@code --region R} (idp-server: region when a caller
+ * {@code --region R} (idp-server: region when a caller
  * gives none, default cn-hangzhou), {@code --network N} (default vpc); trusted-provider meta info:
  * {@code --region --app --group --env --network}, empty when not given.
  */
@@ -110,7 +110,6 @@ public class IdpServerStandIn {
                 case "--dir": dir = value; break;
                 case "-p": watchPid = Long.parseLong(value); break;
                 case "--version": settings.version = value; break;
-                case "--token-ttl": settings.tokenTtlSeconds = Long.parseLong(value); break;
                 case "--region": settings.region = value; break;
                 case "--network": settings.network = value; break;
                 case "--app": settings.app = value; break;

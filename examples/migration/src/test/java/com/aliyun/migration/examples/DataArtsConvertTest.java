@@ -110,11 +110,11 @@ class DataArtsConvertTest {
 
     @Test
     void placeholdersAreRewrittenByTheParameterMap() {
-        WorkflowNode node = node("a", "HiveSQL", "#{a} #{b} #{a} #{missing}");
-        Map<String, Object> map = Map.of("#{a}", "1", "#{b}", "2");
-        assertEquals("${bwm_1} ${bwm_2} ${bwm_1} #{missing}", DataArtsParamConvert.transformNodeScript(node, map));
+        WorkflowNode node = node("a", "HiveSQL", "#{a} #{b} #{a} #{c} #{missing}");
+        Map<String, Object> map = Map.of("#{a}", "1", "#{b}", "2", "#{c}", "1");
+        assertEquals("${bwm_1} ${bwm_2} ${bwm_1} ${bwm_1} #{missing}", DataArtsParamConvert.transformNodeScript(node, map));
         assertEquals(Map.of("bwm_1", "1", "bwm_2", "2"), node.getParamMap());
-        assertEquals("1 2 1 #{missing}", DataArtsParamConvert.transformNodeScript(node.getScript(), map));
+        assertEquals("1 2 1 1 #{missing}", DataArtsParamConvert.transformNodeScript(node.getScript(), map));
         assertEquals(node.getScript(), DataArtsParamConvert.transformNodeScript(node, Map.of()));
 
         Map<String, Object> loop = Map.of("t", " #{Loop.current[12]} ", "d", "#{Job.getParam(\"BizDate\")}",

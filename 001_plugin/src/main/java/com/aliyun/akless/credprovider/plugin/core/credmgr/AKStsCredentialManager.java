@@ -6,19 +6,15 @@ import com.aliyun.akless.credprovider.plugin.common.Constants;
 import com.aliyun.akless.credprovider.plugin.common.cred.AklessCredentials;
 import com.aliyun.akless.credprovider.plugin.common.environment.AklessEnv;
 import com.aliyun.akless.credprovider.plugin.core.CredentialProviderConfig;
+import com.aliyun.akless.credprovider.plugin.core.nacos.injector.AbstractResourceInjector;
 
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Supplier;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The fallback when the ID-token exchange fails: an access key read from Inner KMS under the
@@ -62,14 +58,6 @@ public class AKStsCredentialManager extends IDTokenCredentialManager {
 
     /** RPC signature: HMAC-SHA1 keyed "secret&" over "METHOD&%2F&" + the encoded, sorted, encoded parameters. */
     static String sign(String method, Map<String, String> params, String secret) {
-        String canonical = query(new TreeMap<>(params));
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec((secret + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            String toSign = method + "&" + encode("/") + "&" + encode(canonical);
-            return Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException("HmacSHA1 is not available", e);
-        }
+        return AbstractResourceInjector.sign(method + "&" + encode("/") + "&" + encode(query(new TreeMap<>(params))), secret + "&");
     }
 }

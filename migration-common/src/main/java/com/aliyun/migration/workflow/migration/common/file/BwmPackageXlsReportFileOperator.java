@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,8 +31,8 @@ public class BwmPackageXlsReportFileOperator {
     private BwmPackageXlsReportFileOperator() {
     }
 
-    /** Adds the report's workflows to the package's list, in the order they first appear, and returns them. */
-    public static List<Workflow> getChangeFromStatisticXls(WorkflowProjectPackage projectPackage, File xls) throws IOException {
+    /** Adds the report's workflows to the package's list, in the order they first appear. */
+    public static void getChangeFromStatisticXls(WorkflowProjectPackage projectPackage, File xls) throws IOException {
         Map<String, Workflow> workflows = new LinkedHashMap<>();
         DataFormatter formatter = new DataFormatter();
         try (InputStream in = Files.newInputStream(xls.toPath()); HSSFWorkbook workbook = new HSSFWorkbook(in)) {
@@ -62,7 +61,6 @@ public class BwmPackageXlsReportFileOperator {
             }
         }
         projectPackage.getWorkflowList().addAll(workflows.values());
-        return new ArrayList<>(workflows.values());
     }
 
     private static Workflow newWorkflow(String id, String name) {

@@ -5,8 +5,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * The plugin classes registered by keyword.
  */
@@ -19,9 +17,6 @@ public final class BwmPluginRegistry {
 
     /** Registering a keyword again with the same class is allowed; with another class it fails. */
     public static void register(String keyword, String className) {
-        if (StringUtils.isAnyBlank(keyword, className)) {
-            throw new IllegalArgumentException("keyword and class name are required");
-        }
         String before = PLUGINS.putIfAbsent(keyword, className);
         if (before != null && !before.equals(className)) {
             throw new IllegalStateException("keyword " + keyword + " is taken by " + before);

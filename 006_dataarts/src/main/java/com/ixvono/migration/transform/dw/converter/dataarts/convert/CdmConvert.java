@@ -34,10 +34,6 @@ public class CdmConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(CdmConvert.class);
 
-    public CdmConvert(TaskContext taskContext) {
-        super(taskContext);
-    }
-
     public CdmConvert(TaskContext taskContext, Workflow project) {
         super(taskContext, project);
     }

@@ -28,10 +28,6 @@ public class DLFSubJobConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(DLFSubJobConvert.class);
 
-    public DLFSubJobConvert(TaskContext taskContext) {
-        super(taskContext);
-    }
-
     public DLFSubJobConvert(TaskContext taskContext, Workflow project) {
         super(taskContext, project);
     }

@@ -111,7 +111,7 @@ public class DataArtsParamConvert {
 
         StringBuffer result = new StringBuffer();
         Map<String, String> addNewParam = new HashMap<>();
-        Map<String, String> placeholderVars = new HashMap<>();
+        Map<String, String> valueVars = new HashMap<>();
         int i = 0;
         String varKey = "bwm_" + i;
         while (matcher.find()) {
@@ -123,16 +123,16 @@ public class DataArtsParamConvert {
                 Object value = configParamMap.get(fullPlaceholder);
                 replacement = value != null ? value.toString() : "";
                 // 相同值的参数转换为同一个${xxxx}，减少参数个数
-                if (placeholderVars.containsKey(fullPlaceholder)) {
-                    replacement = "${" + placeholderVars.get(fullPlaceholder) + "}";
+                if (valueVars.containsKey(replacement)) {
+                    replacement = "${" + valueVars.get(replacement) + "}";
                 }
                 else {
                     // Numbering starts at 1: the first replaced placeholder becomes ${bwm_1}, the
-                    // second distinct one ${bwm_2}.
+                    // second distinct value ${bwm_2}.
                     i++;
                     varKey =  "bwm_" + i;
                     addNewParam.put(varKey, replacement);
-                    placeholderVars.put(fullPlaceholder, varKey);
+                    valueVars.put(replacement, varKey);
                     replacement = "${" + varKey + "}";
                 }
             } else {

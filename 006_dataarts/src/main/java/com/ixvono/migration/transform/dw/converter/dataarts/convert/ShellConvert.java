@@ -26,10 +26,6 @@ public class ShellConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(ShellConvert.class);
 
-    public ShellConvert(TaskContext taskContext) {
-        super(taskContext);
-    }
-
     public ShellConvert(TaskContext taskContext, Workflow project) {
         super(taskContext, project);
     }

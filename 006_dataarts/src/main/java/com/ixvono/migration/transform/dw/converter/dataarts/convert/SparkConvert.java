@@ -27,10 +27,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Slf4j
 public class SparkConvert extends AbstractNodeConvert {
-  public SparkConvert(TaskContext taskContext) {
-    super(taskContext);
-  }
-
   public SparkConvert(TaskContext taskContext, Workflow workflow) {
     super(taskContext, workflow);
   }

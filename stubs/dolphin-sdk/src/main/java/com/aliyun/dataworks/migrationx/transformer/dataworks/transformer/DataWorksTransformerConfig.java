@@ -4,14 +4,12 @@ package com.aliyun.dataworks.migrationx.transformer.dataworks.transformer;
 import java.util.Locale;
 
 import lombok.Getter;
-import lombok.RequiredArgsConstructor;
 
 @Getter
-@RequiredArgsConstructor
 public class DataWorksTransformerConfig {
     private static DataWorksTransformerConfig config;
 
-    private final Locale locale;
+    private Locale locale;
 
     public static DataWorksTransformerConfig getConfig() {
         return config;
