@@ -120,7 +120,10 @@ class DolphinConvertTest {
     @Test
     void dolphinV1PackageConvertsThroughHost() throws IOException {
         Workflow flow = runHost("dolphinv1-dw-converter", "dsv1-task.json").getWorkflowList().get(0);
-        assertEquals(Map.of("tasks-1", "DIDE_SHELL", "tasks-2", "ODPS_SQL", "tasks-3", "DIDE_SHELL", "tasks-4", "FLINK"), types(flow));
+        assertEquals(Map.of("tasks-1", "DIDE_SHELL", "tasks-2", "ODPS_SQL", "tasks-3", "DIDE_SHELL", "tasks-4", "FLINK",
+                "tasks-5", "SUB_PROCESS", "tasks-6", "VIRTUAL", "tasks-7", "VIRTUAL"), types(flow));
+        assertEquals(List.of("tasks-1->tasks-2/NODE", "3001->3002/WORKFLOW", "tasks-11->tasks-6/NODE", "tasks-12->tasks-6/NODE",
+                "tasks-7->tasks-2/NODE", "tasks-7->tasks-3/NODE"), relations(flow));
         Map<String, WorkflowNode> nodes = nodes(flow);
         assertEquals("v1_shell", nodes.get("tasks-1").getNodeName());
         assertEquals(0, nodes.get("tasks-1").getPriority());
@@ -128,6 +131,7 @@ class DolphinConvertTest {
         assertEquals("echo v1", nodes.get("tasks-1").getScript());
         assertEquals("curl -X GET http://127.0.0.1:8080/v1?k=v", nodes.get("tasks-3").getScript());
         assertEquals("{\"mainClass\":\"com.demo.Stream\"}", nodes.get("tasks-4").getScript());
+        assertEquals("3002", nodes.get("tasks-5").getScript());
     }
 
     @Test

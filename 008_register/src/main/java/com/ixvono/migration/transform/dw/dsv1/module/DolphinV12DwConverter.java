@@ -4,12 +4,14 @@ import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.enum
 import com.aliyun.migration.api.context.TaskContext;
 import com.aliyun.migration.api.exception.BwmException;
 import com.aliyun.migration.api.exception.BwmServiceErrorCode;
+import com.aliyun.migration.teleport.common.element.meta.workflow.RelationPackage;
 import com.aliyun.migration.teleport.common.element.meta.workflow.Workflow;
 import com.aliyun.migration.teleport.common.element.meta.workflow.WorkflowNode;
 import com.aliyun.migration.workflow.migration.common.DataworksConverter;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvert;
 import com.aliyun.migration.workflow.migration.common.convert.AbstractConvertFactory;
 import com.aliyun.migrationx.common.utils.GsonUtils;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixvono.migration.transform.dw.converter.dsv3.convert.Dolphin3ConvertFactory;
@@ -44,10 +46,74 @@ public class DolphinV12DwConverter extends DataworksConverter {
                 if (task.has("taskInstancePriority")) {
                     workflowNode.setPriority(Priority.valueOf(task.get("taskInstancePriority").getAsString()).getCode());
                 }
-                workflowNode.setScript(text(task.get("params")));
+                JsonElement params = task.get("params");
+                if (params != null && params.isJsonObject()) {
+                    toV3(task, params.getAsJsonObject(), taskContext, workflow);
+                }
+                workflowNode.setScript(text(params));
                 return getNodeListConvert(taskType, taskContext, workflow);
             }
         };
+    }
+
+    /**
+     * Puts what a v1 sub-process, dependent or conditions task holds where the v3 converter reads it:
+     * the called workflow's id as its code, a dependence on all of a workflow's tasks as a v3
+     * dependence on that workflow; the v3 converters take task codes, so a dependence on a named
+     * task and the branches of a conditions task become relations to the nodes of those names here.
+     */
+    private static void toV3(JsonObject task, JsonObject params, TaskContext taskContext, Workflow workflow) {
+        String taskType = task.get("type").getAsString();
+        String id = text(task.get("id"));
+        if ("SUB_PROCESS".equals(taskType)) {
+            params.add("processDefinitionCode", params.get("processDefinitionId"));
+        } else if ("DEPENDENT".equals(taskType) && task.has("dependence")) {
+            JsonArray items = new JsonArray();
+            task.getAsJsonObject("dependence").getAsJsonArray("dependTaskList").forEach(model ->
+                    model.getAsJsonObject().getAsJsonArray("dependItemList").forEach(element -> {
+                        JsonObject item = element.getAsJsonObject();
+                        String depTasks = text(item.get("depTasks"));
+                        if ("ALL".equals(depTasks)) {
+                            JsonObject v3Item = new JsonObject();
+                            v3Item.add("definitionCode", item.get("definitionId"));
+                            items.add(v3Item);
+                        } else {
+                            addRelation(workflow, taskId(taskContext, text(item.get("definitionId")), depTasks), id);
+                        }
+                    }));
+            JsonObject model = new JsonObject();
+            model.add("dependItemList", items);
+            JsonObject dependence = new JsonObject();
+            dependence.add("dependTaskList", new JsonArray());
+            dependence.getAsJsonArray("dependTaskList").add(model);
+            params.add("dependence", dependence);
+        } else if ("CONDITIONS".equals(taskType) && task.has("conditionResult")) {
+            JsonObject result = task.getAsJsonObject("conditionResult");
+            for (String branch : List.of("successNode", "failedNode")) {
+                if (result.has(branch)) {
+                    result.getAsJsonArray(branch).forEach(name -> addRelation(workflow, id, taskId(taskContext, workflow.getWorkflowId(), name.getAsString())));
+                }
+            }
+        }
+    }
+
+    /** The id of the v1 task of that name in the source workflow of that id, or null. */
+    private static String taskId(TaskContext taskContext, String workflowId, String taskName) {
+        return taskContext.getWorkflowProjectPackage().getWorkflowList().stream()
+                .filter(wf -> wf.getWorkflowId().equals(workflowId))
+                .flatMap(wf -> wf.getWorkflowNodes().stream())
+                .map(node -> GsonUtils.fromJsonString(node.getOriginScript(), JsonObject.class))
+                .filter(t -> t != null && taskName.equals(text(t.get("name"))))
+                .map(t -> text(t.get("id")))
+                .findFirst().orElse(null);
+    }
+
+    private static void addRelation(Workflow workflow, String from, String to) {
+        if (from == null || to == null) {
+            log.warn("no v1 task for the relation {} -> {}", from, to);
+            return;
+        }
+        workflow.getNodeRelations().add(new RelationPackage(from, to, RelationPackage.ReType.NODE));
     }
 
     /** A string value as it is, an object or array as its JSON text. */
