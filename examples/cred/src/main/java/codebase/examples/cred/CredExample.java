@@ -85,8 +85,12 @@ public class CredExample {
             pop.setCredentialArn(opt.get("--credential-arn"));
             try {
                 BasicSessionCredentials c = new InnerKmsCredentialsProvider(pop).getCredentials();
-                print("InnerKms (POP client)", c.getAccessKeyId(), c.getAccessKeySecret(), c.getSessionToken(),
-                        c instanceof AklessCredentials ? ((AklessCredentials) c).getExpiration() : null);
+                if (c == null) {
+                    System.out.println("  InnerKms: no credentials");
+                } else {
+                    print("InnerKms (POP client)", c.getAccessKeyId(), c.getAccessKeySecret(), c.getSessionToken(),
+                            c instanceof AklessCredentials ? ((AklessCredentials) c).getExpiration() : null);
+                }
             } catch (Exception e) {
                 System.out.println("  InnerKms provider failed: " + e.getMessage());
             }

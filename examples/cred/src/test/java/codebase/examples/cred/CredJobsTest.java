@@ -7,7 +7,6 @@ import static codebase.examples.cred.CloudStandIn.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,15 +125,15 @@ class CredJobsTest {
     }
 
     @Test
-    void rawSecretProviderReturnsTheSecretReadOnce() throws Exception {
+    void rawSecretProviderReadsTheSecretAgainOnEachCall() throws Exception {
         CredentialProviderConfig config = new CredentialProviderConfig();
         config.setCredentialArn("acs:kms:cn-hangzhou:1234567890123456:secret/demo-db-password");
         RawSecretCredentialsProvider provider = new RawSecretCredentialsProvider(config);
         AklessCredentials secret = provider.getCredentials();
         assertEquals("db-p4ssw0rd-from-kms", secret.getRawSecret());
         assertEquals("raw_secret", secret.getType());
-        assertSame(secret, provider.getCredentials());
-        assertEquals(1, callsSince(cloud, mark).size());
+        assertEquals("db-p4ssw0rd-from-kms", provider.getCredentials().getRawSecret());
+        assertEquals(List.of(KMS_VPC + " GetSecretValue 200 null", KMS_VPC + " GetSecretValue 200 null"), callsSince(cloud, mark));
     }
 
     @Test

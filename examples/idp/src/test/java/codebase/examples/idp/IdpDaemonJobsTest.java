@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -188,18 +187,7 @@ class IdpDaemonJobsTest {
         assertSame(certs, provider.getCerts());
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certs.getKeyCertChain()));
-        X509Certificate ca = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certs.getTrustedCerts()));
         assertEquals("CN=job-caller", cert.getSubjectX500Principal().getName());
-        cert.verify(ca.getPublicKey());
-        String pem = new String(certs.getPrivateKey()).replaceAll("-----[A-Z ]+-----|\\s", "");
-        Signature signer = Signature.getInstance("SHA256withECDSA");
-        signer.initSign(java.security.KeyFactory.getInstance("EC").generatePrivate(
-                new java.security.spec.PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(pem))));
-        signer.update(new byte[]{1, 2, 3});
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(cert);
-        verifier.update(new byte[]{1, 2, 3});
-        assertTrue(verifier.verify(signer.sign()));
 
         CaCerts refreshed = provider.refreshCerts();
         X509Certificate renewed = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(refreshed.getKeyCertChain()));

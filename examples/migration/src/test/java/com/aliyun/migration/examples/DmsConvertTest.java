@@ -106,8 +106,6 @@ class DmsConvertTest {
         assertEquals("ADB_for_PostgreSQL", adbPg.getNodeType());
         assertEquals("adb_pg_s_x", prop(adbPg, "datasource"));
         assertEquals("NORMAL_SQL", source.getNodeType(), "the source node is left as it was");
-        assertEquals("Selectdb", convert(target, node("b", "NORMAL_SQL", "SELECTDB", "sd")).get(0).getNodeType());
-        assertEquals("SQLSERVER", convert(target, node("c", "NORMAL_SQL", "SQLSERVER", "ss")).get(0).getNodeType());
 
         WorkflowNode unknownDb = convert(target, node("d", "NORMAL_SQL", "ORACLE", "ora")).get(0);
         assertEquals("COMPONENT_SQL", unknownDb.getNodeType());

@@ -109,7 +109,7 @@ public abstract class IDTokenCredentialManager extends CredentialManager {
     }
 
     /** Inner KMS endpoints for the network mode, primary first. */
-    public static List<String> kmsEndpoints(NetworkEnvMode mode, String region, String baseDomain) {
+    private static List<String> kmsEndpoints(NetworkEnvMode mode, String region, String baseDomain) {
         boolean domestic = region.startsWith("cn-") && !"cn-hongkong".equals(region);
         switch (mode) {
             case VPC_MODE:
@@ -138,7 +138,7 @@ public abstract class IDTokenCredentialManager extends CredentialManager {
     }
 
     /** STS endpoints for the network mode, primary first. */
-    public static List<String> stsEndpoints(NetworkEnvMode mode, String region, String baseDomain) {
+    protected static List<String> stsEndpoints(NetworkEnvMode mode, String region, String baseDomain) {
         switch (mode) {
             case VPC_MODE:
                 return List.of(String.format(Constants.RAM_VPC_ENDPOINT, region), String.format(Constants.RAM_VPC_BACKUP_ENDPOINT, region));

@@ -57,7 +57,7 @@ public class IDTokenStsCredentialManager extends IDTokenCredentialManager {
      * The OIDC provider ARN of the token's issuer, in the role's account: the first issuer pattern
      * that matches gives the format, filled with the account id and the pattern's first group.
      */
-    public static String oidcProviderArn(String issuer, String ramRoleArn) throws CredProviderException {
+    private static String oidcProviderArn(String issuer, String ramRoleArn) throws CredProviderException {
         Matcher role = ROLE_ARN.matcher(String.valueOf(ramRoleArn));
         if (!role.matches()) {
             throw new CredProviderException(CredProviderCode.ErrInvalidRoleArn, ramRoleArn);

@@ -11,6 +11,5 @@ import lombok.Data;
 public class WorkflowDatasource {
     private String datasourceId;
     private String name;
-    private String type;
     private Map<String, Object> customProperties;
 }
