@@ -83,9 +83,10 @@ public class DolphinV12DwConverter extends DataworksConverter {
                     }));
             JsonObject model = new JsonObject();
             model.add("dependItemList", items);
+            JsonArray models = new JsonArray();
+            models.add(model);
             JsonObject dependence = new JsonObject();
-            dependence.add("dependTaskList", new JsonArray());
-            dependence.getAsJsonArray("dependTaskList").add(model);
+            dependence.add("dependTaskList", models);
             params.add("dependence", dependence);
         } else if ("CONDITIONS".equals(taskType) && task.has("conditionResult")) {
             JsonObject result = task.getAsJsonObject("conditionResult");
