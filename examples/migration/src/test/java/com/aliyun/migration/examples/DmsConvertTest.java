@@ -157,6 +157,8 @@ class DmsConvertTest {
         assertEquals("LINDORM_SPARK_SQL", sql.getNodeType());
         assertEquals("{\"spark.driver.cores\":\"2\"}", prop(sql, "sparkConf"));
         assertNull(prop(sql, "datasource"));
+        sqlJob.getCustomProperties().put("configs", "{spark.driver.cores: 2");
+        assertEquals("{}", prop(convert(target, sqlJob).get(0), "sparkConf"), "unparseable configs");
 
         WorkflowNode bareSql = node("t", "LINDORM_SPARK", null, "ld#s");
         bareSql.setCustomProperties(new HashMap<>(Map.of("jobType", "sql")));

@@ -87,9 +87,13 @@ public class LindormSparkNodeConvert extends AbstractNodeConvert {
             if(node.getCustomProperties().get("configs") instanceof JSONObject){
                 configs = (JSONObject) node.getCustomProperties().get("configs");
             }else if(node.getCustomProperties().get("configs") instanceof String){
-                configs = JSONObject.parseObject((String) node.getCustomProperties().get("configs"));
+                try {
+                    configs = JSONObject.parseObject((String) node.getCustomProperties().get("configs"));
+                } catch (RuntimeException e) {
+                    configs = null;
+                }
             }
-            if(configs != null && configs.containsKey("configs")){
+            if(configs != null && configs.getJSONObject("configs") != null){
                 return configs.getJSONObject("configs");
             }
         }
