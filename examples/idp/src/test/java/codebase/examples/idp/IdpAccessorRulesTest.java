@@ -4,11 +4,20 @@ import codebase.stubs.idpserver.IdpServerStandIn;
 import com.aliyun.akless.idprovider.accessor.IdpAccessor;
 import com.aliyun.akless.idprovider.accessor.NettyNativeChannel;
 import com.aliyun.akless.idprovider.accessor.config.RequestConfig;
+import com.aliyun.akless.idprovider.enums.IdpHealthStatus;
 import com.aliyun.akless.idprovider.enums.TokenSignAlg;
 import com.aliyun.akless.idprovider.model.OIDCToken;
 import com.aliyun.akless.idprovider.model.TokenFactor;
+import com.aliyun.akless.idprovider.proto.idproviderv0.ControllerServiceGrpc;
+import com.aliyun.akless.idprovider.proto.idproviderv0.IdproviderV0;
+import com.aliyun.akless.idprovider.shaded.io.grpc.Server;
 import com.aliyun.akless.idprovider.shaded.io.grpc.Status;
 import com.aliyun.akless.idprovider.shaded.io.grpc.StatusRuntimeException;
+import com.aliyun.akless.idprovider.shaded.io.grpc.netty.NettyServerBuilder;
+import com.aliyun.akless.idprovider.shaded.io.grpc.stub.StreamObserver;
+import com.aliyun.akless.idprovider.shaded.io.netty.channel.epoll.EpollEventLoopGroup;
+import com.aliyun.akless.idprovider.shaded.io.netty.channel.epoll.EpollServerDomainSocketChannel;
+import com.aliyun.akless.idprovider.shaded.io.netty.channel.unix.DomainSocketAddress;
 import com.auth0.jwt.JWT;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +27,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -127,6 +138,37 @@ class IdpAccessorRulesTest {
             assertEquals(Status.Code.UNAVAILABLE, ((StatusRuntimeException) unavailable.getCause()).getStatus().getCode());
             assertTrue(System.currentTimeMillis() - start >= 3000);
         } finally {
+            server = IdpServerStandIn.startIdpServer(BIN, SETTINGS, () -> { });
+        }
+    }
+
+    @Test
+    void olderServerIsOutOfDateAndExitsThroughTheV0Request() throws Exception {
+        server.stop();
+        List<String> exits = new CopyOnWriteArrayList<>();
+        Server[] older = new Server[1];
+        EpollEventLoopGroup loop = new EpollEventLoopGroup(1);
+        try {
+            // an older idp-server: only the v0 ControllerService, so the new methods are UNIMPLEMENTED
+            older[0] = NettyServerBuilder.forAddress(new DomainSocketAddress(BIN.resolve(IdpServerStandIn.SOCK_NAME).toFile()))
+                    .channelType(EpollServerDomainSocketChannel.class).bossEventLoopGroup(loop).workerEventLoopGroup(loop)
+                    .addService(new ControllerServiceGrpc.ControllerServiceImplBase() {
+                        @Override
+                        public void exitServer(IdproviderV0.ExitServerRequest request,
+                                               StreamObserver<IdproviderV0.ExitServerResponse> observer) {
+                            exits.add(request.getIdentifier());
+                            observer.onNext(IdproviderV0.ExitServerResponse.getDefaultInstance());
+                            observer.onCompleted();
+                            older[0].shutdown();
+                        }
+                    }).build().start();
+            IdpAccessor accessor = new IdpAccessor();
+            assertEquals(IdpHealthStatus.IDP_OUT_OF_DATE, accessor.checkHealth(false).getStatus());
+            accessor.exitPeer();
+            assertEquals(List.of("id-provider-sdk"), exits);
+        } finally {
+            older[0].shutdownNow();
+            loop.shutdownGracefully();
             server = IdpServerStandIn.startIdpServer(BIN, SETTINGS, () -> { });
         }
     }

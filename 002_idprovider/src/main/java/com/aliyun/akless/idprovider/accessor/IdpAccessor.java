@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -465,7 +466,8 @@ public class IdpAccessor implements IAccessor {
             Exception exception = ExceptionUtil.normalizeRetryException(ex);
             logger.warn("check health failure: {}", exception.getMessage());
             // A server without the CheckHealth method is treated as out of date, not unavailable.
-            if (exception instanceof StatusRuntimeException && ((StatusRuntimeException) exception)
+            // The retryer hands that error on as the cause of an ExecutionException.
+            if (ex.getCause() instanceof StatusRuntimeException && ((StatusRuntimeException) ex.getCause())
                     .getStatus().getCode().equals(Status.Code.UNIMPLEMENTED)) {
                 return new IdpHealthResult(IdpHealthStatus.IDP_OUT_OF_DATE, "method not implemented");
             }
@@ -486,10 +488,11 @@ public class IdpAccessor implements IAccessor {
             // Waits for the server to close the connection, so the method returns only after the
             // peer has gone or the exit timeout has passed.
             channelStateChecker.call(() -> this.channel.channel.getState(false));
-        } catch (StatusRuntimeException e) {
-            // Only UNIMPLEMENTED leads to the v0 exit request, which has no source language field.
-            // Other gRPC errors propagate unchanged.
-            if (!e.getStatus().getCode().equals(Status.Code.UNIMPLEMENTED)) {
+        } catch (ExecutionException e) {
+            // The retryer hands the gRPC error on as the cause. Only UNIMPLEMENTED leads to the v0
+            // exit request, which has no source language field. Other errors propagate unchanged.
+            if (!(e.getCause() instanceof StatusRuntimeException) || !((StatusRuntimeException) e.getCause())
+                    .getStatus().getCode().equals(Status.Code.UNIMPLEMENTED)) {
                 throw e;
             }
 

@@ -198,7 +198,7 @@ public class UnixDaemonLauncher extends BaseDaemonLauncher {
         // Waits only for the bootstrap process; the real daemon is expected to detach and keep
         // running.
         if (ret != 0 || CLibrary.LIBC.waitpid(bootstrapPid[0], status, 0) < 0) {
-            String errMsg = CLibrary.LIBC.strerror(Native.getLastError());
+            String errMsg = CLibrary.LIBC.strerror(ret != 0 ? ret : Native.getLastError());
             logger.error("failed to fork idp-server: {}", errMsg);
             throw new IdpException(IdpErrorCode.LAUNCH_IDP_SERVER_FAILED, errMsg);
         }
@@ -208,14 +208,16 @@ public class UnixDaemonLauncher extends BaseDaemonLauncher {
         }
         // parse exit code if non-zero code is returned
         int exitCode = CLibrary.WEXITSTATUS(status[0]);
-        // GENERIC_ERROR and GENERATE_BIN_DIR_ERROR match no case, so those exit codes return
-        // without throwing.
         if (exitCode != IdpDaemonExitCode.SUCCESS.code) {
             IdpDaemonExitCode code = IdpDaemonExitCode.valueOf(exitCode);
             if (code == null) {
                 throw new IdpException(IdpErrorCode.LAUNCH_IDP_SERVER_FAILED, String.format("unknown exit code: %d", exitCode));
             }
             switch (code) {
+                case GENERIC_ERROR:
+                    throw new IdpException(IdpErrorCode.LAUNCH_IDP_SERVER_FAILED);
+                case GENERATE_BIN_DIR_ERROR:
+                    throw new IdpException(IdpErrorCode.GENERATE_IDP_TEMP_DIR_FAILED);
                 case DAEMONIZE_ERROR:
                     throw new IdpException(IdpErrorCode.DAEMONIZE_IDP_SERVER_FAILED);
                 case SPAWN_UDS_LISTENER_ERROR:

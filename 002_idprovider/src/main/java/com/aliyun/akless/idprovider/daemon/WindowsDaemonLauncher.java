@@ -65,9 +65,10 @@ public class WindowsDaemonLauncher extends BaseDaemonLauncher {
 
     @Override
     protected void forkNewDaemon(String daemonPath, List<String> args, Map<String, String> envp) throws Exception {
-        // args already starts with the daemon path, so daemonPath and envp are not used; the child
-        // inherits the JVM's environment, so IDP_REINIT is not passed.
+        // args already starts with the daemon path, so daemonPath is not used; envp (the JVM's
+        // environment, with IDP_REINIT on a relaunch) is the child's environment.
         ProcessBuilder processBuilder = new ProcessBuilder(args.toArray(new String[0]));
+        processBuilder.environment().putAll(envp);
         Process process = processBuilder.start();
         // waitFor returns once the launched process exits; stderr is read only after exit, so
         // output that fills the pipe first could block.

@@ -43,10 +43,12 @@ public class AklessCertProvider extends AklessCredentialProvider implements IAkl
      * unrecorded and the next construction retries. The first fetch uses the dedicated
      * first-credential timeout.
      */
-    protected synchronized void checkTokenRetrievalOnce() throws IdpException {
-        if (!executed.contains(caller)) {
-            accessorProxy.getCerts(caller, Config.GRPC_FIRST_GET_CREDENTIAL_TIMEOUT_MILLIS);
-            executed.add(caller);
+    protected void checkTokenRetrievalOnce() throws IdpException {
+        synchronized (executed) {
+            if (!executed.contains(caller)) {
+                accessorProxy.getCerts(caller, Config.GRPC_FIRST_GET_CREDENTIAL_TIMEOUT_MILLIS);
+                executed.add(caller);
+            }
         }
     }
 }

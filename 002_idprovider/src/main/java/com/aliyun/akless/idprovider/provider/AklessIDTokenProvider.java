@@ -111,10 +111,12 @@ public class AklessIDTokenProvider extends AklessCredentialProvider implements I
      * The factor is recorded only after getIDToken returns, so a failed first fetch is retried by
      * the next constructor. The first fetch uses the first-credential timeout, not the default.
      */
-    protected synchronized void checkTokenRetrievalOnce() throws IdpException {
-        if (!executed.contains(tokenFactor)) {
-            accessorProxy.getIDToken(tokenFactor, Config.GRPC_FIRST_GET_CREDENTIAL_TIMEOUT_MILLIS);
-            executed.add(tokenFactor);
+    protected void checkTokenRetrievalOnce() throws IdpException {
+        synchronized (executed) {
+            if (!executed.contains(tokenFactor)) {
+                accessorProxy.getIDToken(tokenFactor, Config.GRPC_FIRST_GET_CREDENTIAL_TIMEOUT_MILLIS);
+                executed.add(tokenFactor);
+            }
         }
     }
 

@@ -24,7 +24,7 @@ public class JwtUtil {
             return true;
         }
 
-        return expiresAt.before(new Date());  // already expired
+        return expiresAt == null || expiresAt.before(new Date());  // no expiry or already expired
     }
 
     public static EnvConfig parseEnvConfigFromToken(String token, String appName) {
@@ -54,7 +54,7 @@ public class JwtUtil {
         DecodedJWT decodedJWT = JWT.decode(jwt);
 
         Claim kidClaim = decodedJWT.getHeaderClaim("kid");
-        if (kidClaim == null) {
+        if (kidClaim.isMissing() || kidClaim.isNull()) {
             throw new JWTDecodeException("kid not found in headers");
         }
 

@@ -21,7 +21,8 @@ class DaemonLaunchRulesTest {
 
     @Test
     void forkNewDaemonMapsExitCodes(@TempDir Path dir) throws Exception {
-        Map<Integer, String> failures = Map.of(2, "[DAEMONIZE_IDP_SERVER_FAILED]", 4, "[SPAWN_UDS_LISTENER_FAILED]",
+        Map<Integer, String> failures = Map.of(1, "[LAUNCH_IDP_SERVER_FAILED]", 2, "[DAEMONIZE_IDP_SERVER_FAILED]",
+                3, "[GENERATE_IDP_TEMP_DIR_FAILED]", 4, "[SPAWN_UDS_LISTENER_FAILED]",
                 5, "[SPAWN_UDS_WATCHER_FAILED]", 9, "[LAUNCH_IDP_SERVER_FAILED]");
         for (int code : new int[]{0, 1, 2, 3, 4, 5, 9}) {
             Path bin = dir.resolve("exit" + code);
@@ -36,6 +37,14 @@ class DaemonLaunchRulesTest {
                 new UnixDaemonLauncher().forkNewDaemon(bin.toString(), args, Map.of());
             }
         }
+    }
+
+    @Test
+    void windowsLauncherHandsTheReinitFlagToTheChild(@TempDir Path dir) throws Exception {
+        Path bin = dir.resolve("reinit");
+        Files.writeString(bin, "#!/bin/sh\n[ \"$IDP_REINIT\" = true ]\n");
+        Files.setPosixFilePermissions(bin, PosixFilePermissions.fromString("rwx------"));
+        new WindowsDaemonLauncher().forkNewDaemon(bin.toString(), List.of(bin.toString()), Map.of("IDP_REINIT", "true"));
     }
 
     @Test
