@@ -308,13 +308,12 @@ public class AklessEnv {
     }
 
     /**
-     * Matches by message substring. A null message throws NullPointerException, which then
-     * replaces the original error in initEnv.
+     * Matches by message substring; an exception without a message is not omitted.
      */
     public static boolean shouldOmitIDPException(Exception e) {
-        return e.getMessage().contains("none of auth server regional and central endpoints are accessible")
+        return e.getMessage() != null && (e.getMessage().contains("none of auth server regional and central endpoints are accessible")
                 || e.getMessage().contains("server side error from oidc endpoint")
-                || e.getMessage().contains("common error from oidc endpoint");
+                || e.getMessage().contains("common error from oidc endpoint"));
     }
 
     public static NetworkEnvMode getNetworkEnv() {
