@@ -147,6 +147,13 @@ class DataArtsConvertTest {
         assertEquals(List.of("s1", "s2", "s3", "f_start", "f_end"), sub.getWorkflowNodes().stream().map(WorkflowNode::getNodeId).toList());
         assertEquals(List.of("s1->s2", "f_start->s1", "f_start->s3", "s2->f_end", "s3->f_end"),
                 sub.getNodeRelations().stream().map(r -> r.getFrom() + "->" + r.getTo()).toList());
+
+        Workflow single = workflow("8", "one", node("o", "Shell", "x"));
+        single.setNodeRelations(null);
+        ForEachJobConvert.handleForeachSubWorkflow(single, withParams);
+        assertEquals(List.of("f_start->o", "o->f_end"), single.getNodeRelations().stream().map(r -> r.getFrom() + "->" + r.getTo()).toList());
+        Map<String, Object> nullParam = convert(node("n", "ForEachJob", "", "subJobName", "body", "subJobParams", "{\"t\":null}")).getParamMap();
+        assertTrue(nullParam.containsKey("t") && nullParam.get("t") == null, nullParam.toString());
     }
 
     @Test
@@ -157,6 +164,10 @@ class DataArtsConvertTest {
         assertEquals("# 源端无有效文件", convert(node("m", "MRSSpark", "")).getScript());
 
         assertEquals("echo $1", convert(node("s", "Shell", "echo $1")).getScript());
+        assertEquals("curl -X GET 'https://h/q?a=1&b=2'", convert(node("r", "RESTAPI", "", "method", "GET", "url", "https://h/q?a=1&b=2")).getScript());
+        assertEquals("curl -d 'a\n$b '\\''é'\\''' -X POST 'https://h/p?a=1&b=$c'", convert(node("r", "RESTAPI", "", "method", "POST",
+                "url", "https://h/p?a=1&b=$c", "body", "a\n$b 'é'")).getScript());
+        assertEquals(null, convert(node("q", "DLISQL", null)).getScript());
         assertEquals("set -- a b\necho $1", convert(node("s", "Shell", "echo $1", "arguments", " a b ")).getScript());
 
         context.setWorkflowProjectPackage(new WorkflowProjectPackage());

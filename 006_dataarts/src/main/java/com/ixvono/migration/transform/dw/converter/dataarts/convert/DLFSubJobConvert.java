@@ -51,7 +51,7 @@ public class DLFSubJobConvert extends AbstractNodeConvert {
                     workflowNode.setParamMap(new HashMap<>());
                 }
                 JSONObject.parseObject(subJobParams.toString())
-                    .forEach((k, v) -> workflowNode.getParamMap().put(k, v.toString()));
+                    .forEach((k, v) -> workflowNode.getParamMap().put(k, Objects.toString(v, null)));
             }
             Object subJobName = workflowNode.getCustomProperties().get("subJobName");
             if (subJobName != null) {

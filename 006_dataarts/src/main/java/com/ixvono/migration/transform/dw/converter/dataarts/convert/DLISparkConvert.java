@@ -122,7 +122,9 @@ public class DLISparkConvert extends AbstractNodeConvert {
           String[] sparkConfigPieces = sparkConfigs.split("\n");
           if (CollectionUtils.isNotEmpty(Arrays.stream(sparkConfigPieces).toList())) {
             for (String sparkConfigPiece : sparkConfigPieces) {
-              sb.append(" --conf ").append(sparkConfigPiece);
+              if (StringUtils.isNotBlank(sparkConfigPiece)) {
+                sb.append(" --conf ").append(sparkConfigPiece);
+              }
             }
           }
         }

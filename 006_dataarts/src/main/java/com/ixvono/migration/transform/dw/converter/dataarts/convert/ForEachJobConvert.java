@@ -64,8 +64,8 @@ public class ForEachJobConvert extends AbstractNodeConvert {
                 // are dropped when "subJobParams" is present.
                 workflowNode.setParamMap(new HashMap<>());
                 // Every JSON value is stored through toString(), so nested objects become their
-                // JSON text.
-                jsonObject.forEach((k, v) -> workflowNode.getParamMap().put(k, v.toString()));
+                // JSON text; a null value stays null.
+                jsonObject.forEach((k, v) -> workflowNode.getParamMap().put(k, Objects.toString(v, null)));
             }
             if (workflowNode.getParamMap() == null) {
                 workflowNode.setParamMap(new HashMap<>());
@@ -95,8 +95,8 @@ public class ForEachJobConvert extends AbstractNodeConvert {
             log.warn("[{}] subWorkflow is null", foreachNode.getNodeName());
             return;
         }
-        List<RelationPackage> nodeRelations = subWorkflow.getNodeRelations();
-        List<WorkflowNode> workflowNodes = subWorkflow.getWorkflowNodes();
+        List<RelationPackage> nodeRelations = Optional.ofNullable(subWorkflow.getNodeRelations()).orElse(new ArrayList<>());
+        List<WorkflowNode> workflowNodes = Optional.ofNullable(subWorkflow.getWorkflowNodes()).orElse(new ArrayList<>());
 
         // Heads and tails are computed before the new nodes and relations are added, so start and
         // end are never counted among them.
@@ -128,7 +128,8 @@ public class ForEachJobConvert extends AbstractNodeConvert {
                 .reType(RelationPackage.ReType.NODE).build());
         }
         workflowNodes.add(endNode);
-        // The lists returned by the getters are mutated in place and then set back.
+        // The lists returned by the getters (new lists where they were null) are mutated in place
+        // and then set back.
         subWorkflow.setNodeRelations(nodeRelations);
         subWorkflow.setWorkflowNodes(workflowNodes);
     }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +56,7 @@ public class RestApiConvert extends AbstractNodeConvert {
                             if (workflowNode.getCustomProperties().containsKey("url") &&
                                 StringUtils.isNotBlank(workflowNode.getCustomProperties().get("url").toString())) {
                                 String getScript = "curl";
-                                getScript += " -X GET " + workflowNode.getCustomProperties().get("url").toString();
+                                getScript += " -X GET " + shellQuote(workflowNode.getCustomProperties().get("url").toString());
                                 workflowNode.setScript(getScript);
                             }
                             break;
@@ -67,18 +66,18 @@ public class RestApiConvert extends AbstractNodeConvert {
                                 String postScript = "curl";
                                 if (workflowNode.getCustomProperties().containsKey("body") &&
                                     StringUtils.isNotBlank(workflowNode.getCustomProperties().get("body").toString())) {
-                                    // Body and headers are Java-escaped so embedded quotes and
-                                    // newlines stay inside the double-quoted shell argument. All
-                                    // headers go into a single -H argument.
-                                    postScript += " -d \"" + StringEscapeUtils.escapeJava(workflowNode.getCustomProperties().get("body").toString()) + "\"";
+                                    // Body and headers are single-quoted for the shell, so they
+                                    // reach curl unchanged. All headers go into a single -H
+                                    // argument.
+                                    postScript += " -d " + shellQuote(workflowNode.getCustomProperties().get("body").toString());
                                 }
                                 if (workflowNode.getCustomProperties().containsKey("headers") &&
                                     StringUtils.isNotBlank(workflowNode.getCustomProperties().get("headers").toString())) {
-                                    postScript += " -H \"" + StringEscapeUtils.escapeJava(workflowNode.getCustomProperties().get("headers").toString()) + "\"";
+                                    postScript += " -H " + shellQuote(workflowNode.getCustomProperties().get("headers").toString());
                                 }
                                 // The method flag and url come last. Example: body x=1 gives "curl
-                                // -d \"x=1\" -X POST <url>".
-                                postScript += " -X POST " + workflowNode.getCustomProperties().get("url").toString();
+                                // -d 'x=1' -X POST '<url>'".
+                                postScript += " -X POST " + shellQuote(workflowNode.getCustomProperties().get("url").toString());
                                 workflowNode.setScript(postScript);
                             }
                             break;
@@ -94,5 +93,10 @@ public class RestApiConvert extends AbstractNodeConvert {
             res.add(workflowNode);
         });
         return res;
+    }
+
+    /** The text as one single-quoted shell word, each embedded ' written as '\''. */
+    private static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
     }
 }

@@ -83,6 +83,9 @@ public class SqlConvert extends AbstractNodeConvert {
             node.setCustomProperties(new HashMap<>());
         }
         String script = node.getScript();
+        if (script == null) {
+            return;
+        }
         // This is a regex replace, so the star is escaped. The replacement is literal, because "+"
         // has no special meaning there.
         script = script.replaceAll("/\\*", "/*+");
