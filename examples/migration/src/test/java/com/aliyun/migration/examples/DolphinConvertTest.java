@@ -114,7 +114,7 @@ class DolphinConvertTest {
         Workflow flow = runHost("dolphinv2-dw-converter", "dsv2-task.json").getWorkflowList().get(0);
         assertEquals(Map.of("301", "DIDE_SHELL", "302", "MYSQL", "303", "VIRTUAL", "304", "DIDE_SHELL"), types(flow));
         assertEquals(List.of("301->302/NODE", "302->303/NODE", "301->303/NODE"), relations(flow));
-        assertEquals("curl -X GET http://127.0.0.1:8080/ping", nodes(flow).get("304").getScript());
+        assertEquals("curl -X GET 'http://127.0.0.1:8080/ping'", nodes(flow).get("304").getScript());
     }
 
     @Test
@@ -129,7 +129,7 @@ class DolphinConvertTest {
         assertEquals(0, nodes.get("tasks-1").getPriority());
         assertEquals(3, nodes.get("tasks-3").getPriority());
         assertEquals("echo v1", nodes.get("tasks-1").getScript());
-        assertEquals("curl -X GET http://127.0.0.1:8080/v1?k=v", nodes.get("tasks-3").getScript());
+        assertEquals("curl -X GET 'http://127.0.0.1:8080/v1?k=v'", nodes.get("tasks-3").getScript());
         assertEquals("{\"mainClass\":\"com.demo.Stream\"}", nodes.get("tasks-4").getScript());
         assertEquals("3002", nodes.get("tasks-5").getScript());
     }
@@ -186,13 +186,13 @@ class DolphinConvertTest {
 
     @Test
     void httpBecomesCurlCommand() {
-        WorkflowNode http = convertOne("HTTP", "{\"url\": \"http://h/p\", \"httpMethod\": \"PUT\", \"httpParams\": ["
+        WorkflowNode http = convertOne("HTTP", "{\"url\": \"http://h/p?s=0\", \"httpMethod\": \"PUT\", \"httpParams\": ["
                 + "{\"prop\": \"A\", \"httpParametersType\": \"HEADERS\", \"value\": \"x\\\"y\"},"
                 + "{\"prop\": \"k\", \"httpParametersType\": \"BODY\", \"value\": \"v\"},"
                 + "{\"prop\": \"q\", \"httpParametersType\": \"PARAMETER\", \"value\": \"1\"},"
-                + "{\"prop\": \"r\", \"httpParametersType\": \"PARAMETER\", \"value\": \"2\"}]}");
+                + "{\"prop\": \"r\", \"httpParametersType\": \"PARAMETER\", \"value\": \"a&b ${d}\u00e9\"}]}");
         assertEquals("DIDE_SHELL", http.getNodeType());
-        assertEquals("curl -H \"A:x\\\"y\" -d \"{\\\"k\\\":\\\"v\\\"}\" -X PUT http://h/p?q=1&r=2", http.getScript());
+        assertEquals("curl -H \"A:x\\\"y\" -d \"{\\\"k\\\":\\\"v\\\"}\" -X PUT 'http://h/p?s=0&q=1&r=a%26b+${d}%C3%A9'", http.getScript());
     }
 
     @Test
@@ -249,7 +249,7 @@ class DolphinConvertTest {
     @Test
     void dynamicExpandsIntoCombinations() {
         List<WorkflowNode> nodes = convert("DYNAMIC", "{\"processDefinitionCode\": 55, \"listParameters\": ["
-                + "{\"name\": \"a\", \"value\": \"1;2\", \"separator\": \";\"}, {\"name\": \"b\", \"value\": \"x,y\", \"separator\": \",\"}]}");
+                + "{\"name\": \"a\", \"value\": \"1|2\", \"separator\": \"|\"}, {\"name\": \"b\", \"value\": \"x,y\", \"separator\": \",\"}]}");
         assertEquals(List.of("9_0", "9_1", "9_2", "9_3"), nodes.stream().map(WorkflowNode::getNodeId).toList());
         assertEquals(List.of(Map.of("a", "1", "b", "x"), Map.of("a", "1", "b", "y"), Map.of("a", "2", "b", "x"), Map.of("a", "2", "b", "y")),
                 nodes.stream().map(WorkflowNode::getParamMap).toList());

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -97,10 +98,9 @@ public class DynamicNodeConvert extends AbstractNodeConvert {
                         String paramValue = ((JSONObject)item).getString("value");//参数值
                         String paramSeparator = ((JSONObject)item).getString("separator");//参数取值分隔符
                         if(StringUtils.isNotBlank(paramSeparator)){
-                            // The separator is used as a regex in split, so "|" splits between
-                            // every character unless it is escaped. A null value with a separator
-                            // throws.
-                            List<Object> paramValues = Arrays.asList(paramValue.split(paramSeparator));
+                            // The separator is taken literally, so "|" or "." split as written. A
+                            // null value with a separator throws.
+                            List<Object> paramValues = Arrays.asList(paramValue.split(Pattern.quote(paramSeparator)));
                             params.put(paramName,paramValues);
                         }else{
                             params.put(paramName,Arrays.asList(paramValue));

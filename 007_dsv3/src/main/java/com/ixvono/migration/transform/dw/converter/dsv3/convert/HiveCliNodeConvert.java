@@ -161,7 +161,7 @@ public class HiveCliNodeConvert extends AbstractNodeConvert {
 
         List<String> resources = new ArrayList();
         resources.add(resName);
-        String resourceRef = DataStudioCodeUtils.addResourceReference(CodeProgramType.valueOf(node.getNodeType()), "", resources);
+        String resourceRef = DataStudioCodeUtils.addResourceReference(CodeProgramType.valueOf(node.getNodeType().toUpperCase(Locale.ROOT)), "", resources);
         args.add(resourceRef + "hive -f");
         args.add(resName);
         String hiveCliOptions = hiveCliParameters.getHiveCliOptions();

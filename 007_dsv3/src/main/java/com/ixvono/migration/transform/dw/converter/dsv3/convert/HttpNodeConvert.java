@@ -16,9 +16,13 @@ import com.aliyun.migration.workflow.migration.common.utils.BwmJsonUtil;
 import com.aliyun.migrationx.common.utils.GsonUtils;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -72,23 +76,26 @@ public class HttpNodeConvert extends AbstractNodeConvert {
         }
 
         // 设置URL
-        getScript += " -X " + parameter.getHttpMethod().name() + " " + parameter.getUrl();
+        getScript += " -X " + parameter.getHttpMethod().name() + " ";
+        String url = String.valueOf(parameter.getUrl());
         // 设置Parameter
         String queryParam = null;
         if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
             for (HttpProperty httpParam : parameter.getHttpParams()) {
                 if (httpParam.getHttpParametersType().equals(HttpParametersType.PARAMETER)) {
                     if (queryParam == null) {
-                        queryParam = "?" + StringEscapeUtils.escapeHtml(httpParam.getProp() + "=" + httpParam.getValue());
+                        queryParam = (url.contains("?") ? "&" : "?") + encodeQuery(httpParam.getProp()) + "=" + encodeQuery(httpParam.getValue());
                     } else {
-                        queryParam += "&" + StringEscapeUtils.escapeHtml(httpParam.getProp() + "=" + httpParam.getValue());
+                        queryParam += "&" + encodeQuery(httpParam.getProp()) + "=" + encodeQuery(httpParam.getValue());
                     }
                 }
             }
         }
         if (queryParam != null) {
-            getScript += queryParam;
+            url += queryParam;
         }
+        // URL放在单引号里, & 等字符原样交给curl
+        getScript += "'" + url.replace("'", "'\\''") + "'";
 
         tgtworkflowNode.setScript(getScript);
 
@@ -103,6 +110,19 @@ public class HttpNodeConvert extends AbstractNodeConvert {
 
     protected String getNodeType(WorkflowNode workflowNode) {
         return CodeProgramType.DIDE_SHELL.getName();
+    }
+
+    /** URL-encodes a query name or value (UTF-8), keeping ${...} parameters for the scheduler to fill in. */
+    private static String encodeQuery(String text) {
+        String raw = String.valueOf(text);
+        Matcher placeholder = Pattern.compile("\\$\\{[^}]*}").matcher(raw);
+        StringBuilder encoded = new StringBuilder();
+        int last = 0;
+        while (placeholder.find()) {
+            encoded.append(URLEncoder.encode(raw.substring(last, placeholder.start()), StandardCharsets.UTF_8)).append(placeholder.group());
+            last = placeholder.end();
+        }
+        return encoded.append(URLEncoder.encode(raw.substring(last), StandardCharsets.UTF_8)).toString();
     }
 
 }
