@@ -188,11 +188,11 @@ class DolphinConvertTest {
     void httpBecomesCurlCommand() {
         WorkflowNode http = convertOne("HTTP", "{\"url\": \"http://h/p?s=0\", \"httpMethod\": \"PUT\", \"httpParams\": ["
                 + "{\"prop\": \"A\", \"httpParametersType\": \"HEADERS\", \"value\": \"x\\\"y\"},"
-                + "{\"prop\": \"k\", \"httpParametersType\": \"BODY\", \"value\": \"v\"},"
+                + "{\"prop\": \"k\", \"httpParametersType\": \"BODY\", \"value\": \"v $x \u00e9\"},"
                 + "{\"prop\": \"q\", \"httpParametersType\": \"PARAMETER\", \"value\": \"1\"},"
                 + "{\"prop\": \"r\", \"httpParametersType\": \"PARAMETER\", \"value\": \"a&b ${d}\u00e9\"}]}");
         assertEquals("DIDE_SHELL", http.getNodeType());
-        assertEquals("curl -H \"A:x\\\"y\" -d \"{\\\"k\\\":\\\"v\\\"}\" -X PUT 'http://h/p?s=0&q=1&r=a%26b+${d}%C3%A9'", http.getScript());
+        assertEquals("curl -H 'A:x\"y' -d '{\"k\":\"v $x \u00e9\"}' -X PUT 'http://h/p?s=0&q=1&r=a%26b+${d}%C3%A9'", http.getScript());
     }
 
     @Test

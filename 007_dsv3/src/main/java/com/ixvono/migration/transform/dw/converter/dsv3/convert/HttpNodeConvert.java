@@ -25,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,7 +57,7 @@ public class HttpNodeConvert extends AbstractNodeConvert {
         if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
             for (HttpProperty httpParam : parameter.getHttpParams()) {
                 if (httpParam.getHttpParametersType().equals(HttpParametersType.HEADERS)) {
-                    getScript += " -H \"" + StringEscapeUtils.escapeJava(httpParam.getProp() + ":" + httpParam.getValue()) + "\"";
+                    getScript += " -H '" + (httpParam.getProp() + ":" + httpParam.getValue()).replace("'", "'\\''") + "'";
                 }
             }
         }
@@ -72,7 +71,7 @@ public class HttpNodeConvert extends AbstractNodeConvert {
             }
         }
         if (body.size() > 0) {
-            getScript += " -d \"" + StringEscapeUtils.escapeJava(body.toJSONString(new JSONWriter.Feature[0])) + "\"";
+            getScript += " -d '" + body.toJSONString(new JSONWriter.Feature[0]).replace("'", "'\\''") + "'";
         }
 
         // 设置URL
