@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 
 public class HttpNodeConvert extends AbstractNodeConvert {
     private static final Logger log = LoggerFactory.getLogger(HttpNodeConvert.class);
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{[^}]*}");
 
     public HttpNodeConvert(TaskContext taskContext, Workflow workflow) {
         super(taskContext);
@@ -57,7 +58,7 @@ public class HttpNodeConvert extends AbstractNodeConvert {
         if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
             for (HttpProperty httpParam : parameter.getHttpParams()) {
                 if (httpParam.getHttpParametersType().equals(HttpParametersType.HEADERS)) {
-                    getScript += " -H '" + (httpParam.getProp() + ":" + httpParam.getValue()).replace("'", "'\\''") + "'";
+                    getScript += " -H " + shellQuote(httpParam.getProp() + ":" + httpParam.getValue());
                 }
             }
         }
@@ -71,7 +72,7 @@ public class HttpNodeConvert extends AbstractNodeConvert {
             }
         }
         if (body.size() > 0) {
-            getScript += " -d '" + body.toJSONString(new JSONWriter.Feature[0]).replace("'", "'\\''") + "'";
+            getScript += " -d " + shellQuote(body.toJSONString(new JSONWriter.Feature[0]));
         }
 
         // 设置URL
@@ -94,7 +95,7 @@ public class HttpNodeConvert extends AbstractNodeConvert {
             url += queryParam;
         }
         // URL放在单引号里, & 等字符原样交给curl
-        getScript += "'" + url.replace("'", "'\\''") + "'";
+        getScript += shellQuote(url);
 
         tgtworkflowNode.setScript(getScript);
 
@@ -111,10 +112,15 @@ public class HttpNodeConvert extends AbstractNodeConvert {
         return CodeProgramType.DIDE_SHELL.getName();
     }
 
+    /** The text as one single-quoted shell word, each embedded ' written as '\''. */
+    private static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
+    }
+
     /** URL-encodes a query name or value (UTF-8), keeping ${...} parameters for the scheduler to fill in. */
     private static String encodeQuery(String text) {
         String raw = String.valueOf(text);
-        Matcher placeholder = Pattern.compile("\\$\\{[^}]*}").matcher(raw);
+        Matcher placeholder = PLACEHOLDER.matcher(raw);
         StringBuilder encoded = new StringBuilder();
         int last = 0;
         while (placeholder.find()) {
