@@ -43,10 +43,9 @@ public class DmsConvertFactory extends AbstractConvertFactory {
                 return new DependencyCheckNodeConvert(taskContext, workflow);
             case LINDORM_SPARK:
                 return new LindormSparkNodeConvert(taskContext, workflow);
-            // A known type with no dedicated converter goes through the default converter, which
-            // is cast to the raw type.
+            // A known type with no dedicated converter goes through the default converter.
             default:
-                return (AbstractConvert) new DefaultNodeConvert(taskContext, workflow);
+                return new DefaultNodeConvert(taskContext, workflow);
         }
     }
 
