@@ -55,26 +55,26 @@ public class DependencyCheckNodeConvert extends AbstractNodeConvert {
             return List.of(workflowNode);
         }
         
-        Workflow wf = null;
-        boolean findWorkflow = false;
+        Workflow dependentWorkflow = null;
+        boolean workflowFound = false;
         // The lookup matches by workflow id across the whole project package, so the dependency
         // may lie in another workflow.
-        for(Workflow find: taskContext.getWorkflowProjectPackage().getWorkflowList()){
-            if(find.getWorkflowId().equals(dependentDAGId)){
-                findWorkflow = true;
-                wf = find;
+        for(Workflow candidate: taskContext.getWorkflowProjectPackage().getWorkflowList()){
+            if(candidate.getWorkflowId().equals(dependentDAGId)){
+                workflowFound = true;
+                dependentWorkflow = candidate;
                 break;
             }
         }
-        if(findWorkflow){
+        if(workflowFound){
             if(StringUtils.isNotBlank(dependentNodeId)){
-                if(CollectionUtils.isNotEmpty(wf.getWorkflowNodes())){
-                    for(WorkflowNode workflowNodeFind:wf.getWorkflowNodes()){
+                if(CollectionUtils.isNotEmpty(dependentWorkflow.getWorkflowNodes())){
+                    for(WorkflowNode node:dependentWorkflow.getWorkflowNodes()){
                         // Only the first node with a matching id gets a relation; if none matches,
                         // no relation is added, yet the script is still cleared.
-                        if(workflowNodeFind.getNodeId().equals(dependentNodeId)){
+                        if(node.getNodeId().equals(dependentNodeId)){
                             RelationPackage relationPackage = new RelationPackage();
-                            relationPackage.setFrom(workflowNodeFind.getNodeId());
+                            relationPackage.setFrom(node.getNodeId());
                             relationPackage.setTo(workflowNode.getNodeId());
                             relationPackage.setReType(RelationPackage.ReType.NODE);
                             if(this.workflow.getNodeRelations()==null){
