@@ -45,7 +45,7 @@ public class ForEachJobConvert extends AbstractNodeConvert {
         // A null input list yields an empty result. Each node is deep-copied, so the caller's
         // nodes are never modified.
         Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).forEach(x -> {
-            WorkflowNode workflowNode = (WorkflowNode) BwmJsonUtil.deepCopy(x, WorkflowNode.class);
+            WorkflowNode workflowNode = BwmJsonUtil.deepCopy(x, WorkflowNode.class);
             if (Objects.isNull(workflowNode)) {
                 log.error("convert node failed,{}", x.getNodeName());
                 // A failed copy aborts the whole batch rather than skipping the node.

@@ -38,7 +38,7 @@ public class PythonConvert extends AbstractNodeConvert {
         // A null input list yields an empty result. Nodes are deep-copied, and any copy failure
         // aborts the batch.
         Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).forEach(x -> {
-            WorkflowNode workflowNode = (WorkflowNode) BwmJsonUtil.deepCopy(x, WorkflowNode.class);
+            WorkflowNode workflowNode = BwmJsonUtil.deepCopy(x, WorkflowNode.class);
             if (Objects.isNull(workflowNode)) {
                 log.error("convert node failed,{}", x.getNodeName());
                 throw BwmException.asBwmException(BwmServiceErrorCode.NODE_CONVERT_FAILED);

@@ -38,7 +38,7 @@ public class RestApiConvert extends AbstractNodeConvert {
     public List<WorkflowNode> convert(List<WorkflowNode> workflowNodes) {
         List<WorkflowNode> res = new ArrayList<>();
         Optional.ofNullable(workflowNodes).orElse(new ArrayList<>()).forEach(x -> {
-            WorkflowNode workflowNode = (WorkflowNode) BwmJsonUtil.deepCopy(x, WorkflowNode.class);
+            WorkflowNode workflowNode = BwmJsonUtil.deepCopy(x, WorkflowNode.class);
             if (Objects.isNull(workflowNode)) {
                 log.error("convert node failed,{}", x.getNodeName());
                 throw BwmException.asBwmException(BwmServiceErrorCode.NODE_CONVERT_FAILED);

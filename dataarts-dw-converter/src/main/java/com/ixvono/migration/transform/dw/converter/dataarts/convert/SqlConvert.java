@@ -44,7 +44,7 @@ public class SqlConvert extends AbstractNodeConvert {
     public List<WorkflowNode> convert(List<WorkflowNode> nodes) {
         List<WorkflowNode> res = new ArrayList<>();
         Optional.ofNullable(nodes).orElse(new ArrayList<>()).forEach(x -> {
-            WorkflowNode workflowNode = (WorkflowNode) BwmJsonUtil.deepCopy(x, WorkflowNode.class);
+            WorkflowNode workflowNode = BwmJsonUtil.deepCopy(x, WorkflowNode.class);
             if (Objects.isNull(workflowNode)) {
                 log.error("convert node failed,{}", x.getNodeName());
                 throw BwmException.asBwmException(BwmServiceErrorCode.NODE_CONVERT_FAILED);
