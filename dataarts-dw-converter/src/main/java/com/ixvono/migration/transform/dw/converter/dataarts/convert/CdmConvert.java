@@ -34,8 +34,8 @@ public class CdmConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(CdmConvert.class);
 
-    public CdmConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public CdmConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class DLFSubJobConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(DLFSubJobConvert.class);
 
-    public DLFSubJobConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public DLFSubJobConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override

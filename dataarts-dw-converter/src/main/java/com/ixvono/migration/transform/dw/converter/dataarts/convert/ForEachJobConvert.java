@@ -34,8 +34,8 @@ public class ForEachJobConvert extends AbstractNodeConvert {
         super(taskContext);
     }
 
-    public ForEachJobConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public ForEachJobConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class PythonConvert extends AbstractNodeConvert {
         super(taskContext);
     }
 
-    public PythonConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public PythonConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class RestApiConvert extends AbstractNodeConvert {
         super(taskContext);
     }
 
-    public RestApiConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public RestApiConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class ShellConvert extends AbstractNodeConvert {
 
     private static final Logger log = LoggerFactory.getLogger(ShellConvert.class);
 
-    public ShellConvert(TaskContext taskContext, Workflow project) {
-        super(taskContext, project);
+    public ShellConvert(TaskContext taskContext, Workflow workflow) {
+        super(taskContext, workflow);
     }
 
     @Override
