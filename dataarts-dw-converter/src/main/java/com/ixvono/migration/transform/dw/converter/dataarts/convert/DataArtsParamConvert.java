@@ -116,7 +116,6 @@ public class DataArtsParamConvert {
         String varKey = "bwm_" + i;
         while (matcher.find()) {
             String fullPlaceholder = matcher.group(0); // 完整的 #{xxxx} 格式
-            String varName = matcher.group(1);
             // 在配置映射中查找对应的值
             String replacement;
             if (configParamMap.containsKey(fullPlaceholder)) {

@@ -25,9 +25,7 @@ public class DataArtsWorkflowConvert extends WorkflowConvert {
 
     @Override
     public Workflow convert(Workflow workflow) {
-        Workflow tgtworkflow = BwmJsonUtil.deepCopy(workflow, Workflow.class);
-        List<RelationPackage> nodeRelations = tgtworkflow.getNodeRelations();
-        return tgtworkflow;
+        return BwmJsonUtil.deepCopy(workflow, Workflow.class);
     }
 
     /**
