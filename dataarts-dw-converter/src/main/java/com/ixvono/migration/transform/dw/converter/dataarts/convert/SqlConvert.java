@@ -54,20 +54,20 @@ public class SqlConvert extends AbstractNodeConvert {
             if (workflowNode.getCustomProperties() == null) {
                 workflowNode.setCustomProperties(new HashMap<>());
             }
-            Object con = workflowNode.getCustomProperties().get("connectionName");
-            if (con != null) {
+            Object connectionName = workflowNode.getCustomProperties().get("connectionName");
+            if (connectionName != null) {
                 // Hyphens in the connection name become underscores. For example, "my-conn"
                 // becomes "my_conn".
-                workflowNode.getCustomProperties().put("datasource", con.toString().replace("-", "_"));
+                workflowNode.getCustomProperties().put("datasource", connectionName.toString().replace("-", "_"));
             }
             //contextOut
             List<RelationPackage> nodeRelations = workflow.getNodeRelations();
             if (nodeRelations != null) {
-                Set<String> downNodeSets = nodeRelations.stream().filter(n -> n.getFrom().equals(workflowNode.getNodeId()))
+                Set<String> downstreamNodeIds = nodeRelations.stream().filter(n -> n.getFrom().equals(workflowNode.getNodeId()))
                     .map(RelationPackage::getTo).collect(Collectors.toSet());
                 // A direct downstream foreach or traverse node makes this node declare an empty
                 // "context.out" list.
-                workflow.getWorkflowNodes().stream().filter(node -> downNodeSets.contains(node.getNodeId()))
+                workflow.getWorkflowNodes().stream().filter(node -> downstreamNodeIds.contains(node.getNodeId()))
                     .filter(node -> node.getNodeType().equals(DataWorksNodeTypeUtils.CustomCodeProgramType.CONTROLLER_TRAVERSE.getName())
                         || node.getNodeType().equals(DataArtsNodeType.ForEachJob.name())).findFirst()
                     .ifPresent(node -> workflowNode.getCustomProperties().put("context.out", "[]"));

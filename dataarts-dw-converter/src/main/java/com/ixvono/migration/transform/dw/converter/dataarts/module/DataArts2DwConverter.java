@@ -38,7 +38,7 @@ public class DataArts2DwConverter extends DataworksConverter {
         /**
          * Foreach节点特殊处理：其脚本内容为子工作流ID
          */
-        Map<String, Workflow> collect = workflowList.stream()
+        Map<String, Workflow> workflowsById = workflowList.stream()
             .collect(Collectors.toMap(Workflow::getWorkflowId, Function.identity()));
         // Workflows are processed in list order, so a sub-workflow's nodes may already have had
         // transformNodeScript applied before the foreach node that owns them rewrites them again.
@@ -53,7 +53,7 @@ public class DataArts2DwConverter extends DataworksConverter {
                 // with no matching workflow skips the sub-node rewrite but still clears the
                 // params.
                 String subWorkflowId = workflowNode.getScript();
-                Workflow subWorkflow = collect.get(subWorkflowId);
+                Workflow subWorkflow = workflowsById.get(subWorkflowId);
                 if (Objects.nonNull(subWorkflow)) {
 
                   ForEachJobConvert.handleForeachSubWorkflow(subWorkflow, workflowNode);
