@@ -53,9 +53,7 @@ public class Dolphin3ConvertFactory extends AbstractConvertFactory {
         DolphinV3NodeType taskType = getTaskType(taskTypeStr);
         if(taskType == null){
             log.warn("not supported thie tasktype {}, use default convert", taskTypeStr);
-            // The raw cast is needed because DefaultNodeConvert is not declared as
-            // AbstractConvert<List<WorkflowNode>>.
-            return (AbstractConvert) new DefaultNodeConvert(taskContext, workflow);
+            return new DefaultNodeConvert(taskContext, workflow);
         }
         switch (taskType) {
             case PROCEDURE: // 存储过程
@@ -92,7 +90,7 @@ public class Dolphin3ConvertFactory extends AbstractConvertFactory {
             case DYNAMIC:
                 return new DynamicNodeConvert(taskContext, workflow);
             default:
-                return (AbstractConvert) new DefaultNodeConvert(taskContext, workflow);
+                return new DefaultNodeConvert(taskContext, workflow);
         }
     }
 
