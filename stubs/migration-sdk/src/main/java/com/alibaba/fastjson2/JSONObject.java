@@ -85,10 +85,6 @@ public class JSONObject extends LinkedHashMap<String, Object> {
         return JSON.toJSONString(this);
     }
 
-    public String toJSONString(JSONWriter.Feature... features) {
-        return JSON.toJSONString(this);
-    }
-
     @Override
     public String toString() {
         return toJSONString();

@@ -1,7 +1,6 @@
 package com.ixvono.migration.transform.dw.converter.dsv3.convert;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.aliyun.dataworks.common.spec.domain.dw.types.CodeProgramType;
 import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.http.HttpParameters;
 import com.aliyun.dataworks.migrationx.domain.dataworks.dolphinscheduler.v3.task.http.HttpParametersType;
@@ -54,11 +53,11 @@ public class HttpNodeConvert extends AbstractNodeConvert {
         HttpParameters parameter = GsonUtils.fromJsonString(workflowNode.getScript(), TypeToken.get(HttpParameters.class).getType());
         // 转DataWorks工作流：生成curl命令
 
-        String getScript = "curl";
+        String script = "curl";
         if (parameter.getHttpParams() != null && parameter.getHttpParams().size() > 0) {
             for (HttpProperty httpParam : parameter.getHttpParams()) {
                 if (httpParam.getHttpParametersType().equals(HttpParametersType.HEADERS)) {
-                    getScript += " -H " + shellQuote(httpParam.getProp() + ":" + httpParam.getValue());
+                    script += " -H " + shellQuote(httpParam.getProp() + ":" + httpParam.getValue());
                 }
             }
         }
@@ -72,11 +71,11 @@ public class HttpNodeConvert extends AbstractNodeConvert {
             }
         }
         if (body.size() > 0) {
-            getScript += " -d " + shellQuote(body.toJSONString(new JSONWriter.Feature[0]));
+            script += " -d " + shellQuote(body.toJSONString());
         }
 
         // 设置URL
-        getScript += " -X " + parameter.getHttpMethod().name() + " ";
+        script += " -X " + parameter.getHttpMethod().name() + " ";
         String url = String.valueOf(parameter.getUrl());
         // 设置Parameter
         String queryParam = null;
@@ -95,9 +94,9 @@ public class HttpNodeConvert extends AbstractNodeConvert {
             url += queryParam;
         }
         // URL放在单引号里, & 等字符原样交给curl
-        getScript += shellQuote(url);
+        script += shellQuote(url);
 
-        tgtworkflowNode.setScript(getScript);
+        tgtworkflowNode.setScript(script);
 
         tgtworkflowNode.setNodeType(getNodeType(workflowNode));
 
