@@ -126,8 +126,7 @@ public class HiveCliNodeConvert extends AbstractNodeConvert {
      */
     private void convertEmrShellNode(WorkflowNode workflowNode, HiveCliParameters hiveCliParameters) {
         // hivecli 目前只支持 hive 命令 shell处理
-        String cmd = buildCommand(hiveCliParameters, workflowNode);
-        workflowNode.setScript(cmd);
+        workflowNode.setScript(buildCommand(hiveCliParameters, workflowNode));
         workflowNode.setScript(wfToEmrCode(workflowNode));
     }
 
@@ -168,9 +167,7 @@ public class HiveCliNodeConvert extends AbstractNodeConvert {
         if(StringUtils.isNotEmpty(hiveCliOptions)){
             args.add(hiveCliOptions);
         }
-        String command = String.join(" ", args);
-
-        return command;
+        return String.join(" ", args);
     }
 
     private String generateSqlScriptFile(String rawScript, WorkflowNode workflowNode) throws IOException {
@@ -195,9 +192,9 @@ public class HiveCliNodeConvert extends AbstractNodeConvert {
         }
         fileResource.setFolder(Joiner.on(File.separator).join(paths));
         fileResource.setFileType(CodeProgramType.EMR_FILE.name());
-        File tmpFIle = new File(FileUtils.getTempDirectory(), fileResource.getName());
-        FileUtils.writeStringToFile(tmpFIle, rawScript, StandardCharsets.UTF_8);
-        fileResource.setPath(tmpFIle.getAbsolutePath());
+        File tmpFile = new File(FileUtils.getTempDirectory(), fileResource.getName());
+        FileUtils.writeStringToFile(tmpFile, rawScript, StandardCharsets.UTF_8);
+        fileResource.setPath(tmpFile.getAbsolutePath());
         workflow.getFiles().add(fileResource);
         return fileResource.getName();
     }
