@@ -50,8 +50,8 @@ public class Dolphin3FileConvert extends AbstractConvert<WorkflowFileResource> {
         selfConfMap = bwmConfiguration.getMap("self", new HashMap<>());
         // The "[]" default is a String, not a JSONArray, so getConfMap returns an empty map when
         // no conf is configured.
-        Object orDefault = selfConfMap.getOrDefault("conf", "[]");
-        confMap = getConfMap(orDefault);
+        Object conf = selfConfMap.getOrDefault("conf", "[]");
+        confMap = getConfMap(conf);
         Map<String, Object> fileConfMap = getFileConfMap(workflowFileResource);
 
         // With no engine rule, files are typed as ODPS, the same as the final else branch below.
@@ -110,17 +110,17 @@ public class Dolphin3FileConvert extends AbstractConvert<WorkflowFileResource> {
      * Each array element maps its comma-separated "nodes" key string to rule.settings. A repeated
      * nodes string keeps the last entry, and a missing "rule" throws.
      */
-    private Map<String, Map<String, Object>> getConfMap(Object orDefault) {
+    private Map<String, Map<String, Object>> getConfMap(Object conf) {
         Map<String, Map<String, Object>> resConfMap = new HashMap<>();
-        if (orDefault instanceof JSONArray) {
-            JSONArray array = (JSONArray)orDefault;
+        if (conf instanceof JSONArray) {
+            JSONArray array = (JSONArray)conf;
             int size = array.size();
             for (int i = 0; i < size; ++i) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 String nodes = jsonObject.getString("nodes");
                 JSONObject ruleJsonObject = jsonObject.getJSONObject("rule");
-                BwmConfiguration from = BwmConfiguration.from(ruleJsonObject.toString());
-                Map<String, Object> settingsMap = from.getMap("settings");
+                BwmConfiguration rule = BwmConfiguration.from(ruleJsonObject.toString());
+                Map<String, Object> settingsMap = rule.getMap("settings");
                 resConfMap.put(nodes, settingsMap);
             }
         }
