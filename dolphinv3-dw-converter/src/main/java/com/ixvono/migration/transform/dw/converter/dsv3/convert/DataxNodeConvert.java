@@ -249,9 +249,9 @@ public class DataxNodeConvert extends AbstractNodeConvert {
         JSONObject dataxJson = JSON.parseObject(workflowNode.getScript());
         
         // 处理输出源,如何解析
-        String dsType = dataxJson.getString("dtType");
+        String dtType = dataxJson.getString("dtType");
         String writerType;
-        switch (dsType) {
+        switch (dtType) {
             case "MYSQL":
                 writerType = DataxType.MYSQL.getWriterName();
                 break;
