@@ -2,6 +2,7 @@ package com.aliyun.akless.credprovider.plugin.common.environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.akless.credprovider.plugin.common.Constants;
 import com.aliyun.akless.credprovider.plugin.common.enums.NetworkEnvMode;
 import com.aliyun.akless.credprovider.plugin.common.error.CredProviderCode;
 import com.aliyun.akless.credprovider.plugin.common.error.CredProviderException;
@@ -72,8 +73,7 @@ public class AklessEnv {
         } catch (Exception e) {
             log.info("Failed to parse cmdb file since {}, trying other ways", e.toString());
             try {
-                String fileName = "/usr/sbin/staragent_sn";
-                instanceId = String.join("\n", Files.readAllLines(Paths.get(fileName), StandardCharsets.UTF_8));
+                instanceId = String.join("\n", Files.readAllLines(Paths.get(Constants.INSTANCE_ID_LOCAL_PATH), StandardCharsets.UTF_8));
 
                 if (StringUtils.isBlank(instanceId)) {
                     throw new RuntimeException("get empty instance id from localfile");
@@ -116,16 +116,16 @@ public class AklessEnv {
      * decides the mode. Used only after the normal init has failed.
      */
     private static NetworkEnvMode initNetworkEnv(String regionId) throws Exception {
-        if (NetAccessUtils.checkAccessibility(String.format("app-idp-inner-vpc.%s.aliyuncs.com", regionId))
-                || NetAccessUtils.checkAccessibility(String.format("app-idp-inner-2-vpc.%s.aliyuncs.com", regionId))){
+        if (NetAccessUtils.checkAccessibility(String.format(Constants.AUTH_SERVER_VPC_ENDPOINT_1, regionId))
+                || NetAccessUtils.checkAccessibility(String.format(Constants.AUTH_SERVER_VPC_ENDPOINT_2, regionId))){
             log.debug("check app-idp-inner-vpc access success");
             return NetworkEnvMode.VPC_MODE;
         }
-        if(NetAccessUtils.checkAccessibility(String.format("app-idp-inner.%s.aliyuncs.com", regionId))){
+        if(NetAccessUtils.checkAccessibility(String.format(Constants.AUTH_SERVER_INNER_ENDPOINT, regionId))){
             log.debug("check app-idp-inner access success");
             return NetworkEnvMode.OXS_MODE;
         }
-        if(NetAccessUtils.checkAccessibility("cn-hangzhou-share.log.aliyuncs.com")) {
+        if(NetAccessUtils.checkAccessibility(Constants.SLS_ENDPOINT_CENTER_FORMAT)) {
             log.debug("check cn-hangzhou-share.log access success");
             return NetworkEnvMode.OFFICE_MODE;
         }
@@ -137,10 +137,7 @@ public class AklessEnv {
      */
     private static JSONObject initCMDBData() {
         try {
-            String fileName = "/home/staragent/plugins/sap.src/local_data/host_cmdb.data";
-            String CMDBData = String.join("\n", Files.readAllLines(Paths.get(fileName), StandardCharsets.UTF_8));
-
-            return JSON.parseObject(CMDBData);
+            return JSON.parseObject(String.join("\n", Files.readAllLines(Paths.get(Constants.CMDB_LOCAL_PATH), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             log.info("failed to parse cmdb data: {}", e.toString());
             return null;
@@ -171,8 +168,8 @@ public class AklessEnv {
         long startTime = System.currentTimeMillis();
 
         Map<String, String> aklessEnvMap = new HashMap<>();
-        aklessEnvMap.put("CpVersion", "1.10.2");
-        aklessEnvMap.put("Language", "Java");
+        aklessEnvMap.put("CpVersion", Constants.CP_SDK_VERSION);
+        aklessEnvMap.put("Language", Constants.CP_SDK_LANGUAGE);
 
         // Caller values are set first so AklessEnvString and the fallback network probe have a
         // region even if the IDP config call below throws.
@@ -264,7 +261,7 @@ public class AklessEnv {
             EventLogger.send(EventLogCode.CpInitSuccess, null, item);
 
             log.debug("initEnv get:\ninstanceId: {}\nregionId: {}\nnetworkEnv: {}\nappName: {}\nappGroup: {}\nappEnv: {}\ncpVersion: {}",
-                    instanceId, AklessEnv.regionId, networkEnv, AklessEnv.appName, AklessEnv.appGroup, AklessEnv.appEnv, "1.10.2");
+                    instanceId, AklessEnv.regionId, networkEnv, AklessEnv.appName, AklessEnv.appGroup, AklessEnv.appEnv, Constants.CP_SDK_VERSION);
         } catch (Throwable e) {
             log.error("failed to initialize environment", e);
 
