@@ -202,29 +202,29 @@ public class AklessEnv {
                 AklessEnv.regionId = System.getenv("AKLESS_CP_REGIONID");
             }
 
-            String _net = idpEnvConfig.getNetworkType();
+            String netEnv = idpEnvConfig.getNetworkType();
             Set<String> netEnvSet = new HashSet<>(Arrays.asList("vpc", "office", "daily", "tannei_production", "oxs", "idpt_outer_oxs", "idpt_outer_vpc"));
             String userInputNetEnv = System.getenv("AKLESS_CP_NETENV");
             // The override is taken only if it is in this set; "aliyun_test" can come from the IDP
             // config but not from the variable.
             if(StringUtils.isNotBlank(userInputNetEnv) && netEnvSet.contains(userInputNetEnv)) {
-                _net = userInputNetEnv;
+                netEnv = userInputNetEnv;
 
             }
 
-            if ("vpc".equals(_net)) {
+            if ("vpc".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.VPC_MODE;
-            } else if ("office".equals(_net)) {
+            } else if ("office".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.OFFICE_MODE;
-            } else if ("daily".equals(_net)) {
+            } else if ("daily".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.DAILY_MODE;
-            } else if ("tannei_production".equals(_net)) {
+            } else if ("tannei_production".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.TANNEI_PRODUCTION_MODE;
-            } else if ("idpt_outer_oxs".equals(_net)) {
+            } else if ("idpt_outer_oxs".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.IDPT_OXS;
-            } else if ("idpt_outer_vpc".equals(_net)) {
+            } else if ("idpt_outer_vpc".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.IDPT_VPC;
-            } else if ("aliyun_test".equals(_net)) {
+            } else if ("aliyun_test".equals(netEnv)) {
                 AklessEnv.networkEnv = NetworkEnvMode.ALIYUN_TEST;
             } else {
                 AklessEnv.networkEnv = NetworkEnvMode.OXS_MODE;
@@ -232,7 +232,7 @@ public class AklessEnv {
 
             // The IDPT modes cannot build endpoints without a base domain, so init fails early.
             if((AklessEnv.networkEnv == NetworkEnvMode.IDPT_OXS || AklessEnv.networkEnv == NetworkEnvMode.IDPT_VPC) && StringUtils.isBlank(AklessEnv.baseDomain)) {
-                throw new RuntimeException("base domain should not be empty for net env: " + _net + ", idp net env: " + idpEnvConfig.getNetworkType());
+                throw new RuntimeException("base domain should not be empty for net env: " + netEnv + ", idp net env: " + idpEnvConfig.getNetworkType());
             }
 
             // Must run after networkEnv and baseDomain are set. Its failure is tolerated only when
