@@ -39,8 +39,7 @@ public class AklessCredentials extends BasicSessionCredentials {
         // Issue time is taken from the local clock, not from the server, so clock skew shifts the
         // refresh point.
         LocalDateTime nowTime = LocalDateTime.now(ZoneOffset.UTC);
-        String formattedTime = nowTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
-        this.issueAt = formattedTime;
+        this.issueAt = nowTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
         // Remaining lifetime in seconds, taken when built; an already-passed expiration gives a
         // negative value, and Instant.parse throws on a null or badly formed string.
         this.stsTokenDurationSeconds = (Instant.parse(this.expiration).toEpochMilli() - System.currentTimeMillis()) / 1000;
@@ -113,12 +112,12 @@ public class AklessCredentials extends BasicSessionCredentials {
      * Always tagged "sts", even for access_key credentials with an empty token.
      */
     public CredentialModel getOpenSDKV2Credential()  {
-        CredentialModel.Builder builder = new CredentialModel.Builder()
+        return new CredentialModel.Builder()
                 .accessKeyId(this.getAccessKeyId())
                 .accessKeySecret(this.getAccessKeySecret())
                 .securityToken(this.getSessionToken())
-                .type("sts");
-        return builder.build();
+                .type("sts")
+                .build();
     }
 
     public StsCredentials getOpensearchCredentials()  {
