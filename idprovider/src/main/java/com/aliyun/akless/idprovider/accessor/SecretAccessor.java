@@ -95,7 +95,7 @@ public class SecretAccessor implements IAccessor {
             networkType = "";
         // Defaults used when the provider is unreachable or returns empty cloud type or base
         // domain.
-        String effectiveCloudType = "public", effectiveBaseDomain = "aliyun";
+        String effectiveCloudType = Config.DEFAULT_CLOUD_TYPE, effectiveBaseDomain = Config.DEFAULT_BASE_DOMAIN;
         // Any failure here, including a non-empty error field in the response, is only logged.
         // Resolution then falls back to environment variables and network probing instead of
         // failing.
@@ -180,7 +180,7 @@ public class SecretAccessor implements IAccessor {
         }
 
 
-        return new EnvConfig(effectiveRegionId, networkType, effectiveAppName, effectiveAppGroup, effectiveAppEnv, hostName, "aone", effectiveCloudType, effectiveBaseDomain);
+        return new EnvConfig(effectiveRegionId, networkType, effectiveAppName, effectiveAppGroup, effectiveAppEnv, hostName, Config.DEFAULT_ENV_NAMESPACE, effectiveCloudType, effectiveBaseDomain);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.aliyun.akless.idprovider.enums.TokenSignAlg;
 import com.aliyun.akless.idprovider.errors.IdpErrorCode;
 import com.aliyun.akless.idprovider.errors.IdpException;
 import com.aliyun.akless.idprovider.model.OIDCToken;
+import com.aliyun.akless.idprovider.utils.config.Config;
 
 /**
  * 假设应用身份 OIDC token provider
@@ -24,7 +25,7 @@ public class AklessAssumptionIDTokenProvider extends AklessIDTokenProvider {
      * Uses "aone" as the source namespace, the same default the factory applies.
      */
     public AklessAssumptionIDTokenProvider(String sourceAppName, String sourceAppGroup, String sourceAppEnv, String targetService) {
-        this("aone", sourceAppName, sourceAppGroup, sourceAppEnv, targetService);
+        this(Config.DEFAULT_ENV_NAMESPACE, sourceAppName, sourceAppGroup, sourceAppEnv, targetService);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.aliyun.akless.idprovider.enums.TokenSignAlg;
 import com.aliyun.akless.idprovider.errors.IdpException;
 import com.aliyun.akless.idprovider.model.EnvConfig;
 import com.aliyun.akless.idprovider.utils.JwtUtil;
+import com.aliyun.akless.idprovider.utils.config.Config;
 
 import lombok.NonNull;
 
@@ -53,7 +54,7 @@ public class AklessIDTokenProviderFactory {
         // but empty strings pass through.
         IDProviderEnvConfig idProviderEnvConfig = new IDProviderEnvConfig();
         idProviderEnvConfig.setRegionId(regionId);
-        idProviderEnvConfig.setNamespace("aone"); // 默认设置 namespace 为 aone
+        idProviderEnvConfig.setNamespace(Config.DEFAULT_ENV_NAMESPACE); // 默认设置 namespace 为 aone
         idProviderEnvConfig.setAppName(appName);
         idProviderEnvConfig.setAppGroup(appGroup);
         idProviderEnvConfig.setAppEnv(appEnv);
