@@ -62,35 +62,35 @@ public class CredentialCache<K, V> {
         this(source, credentialRefresher, defaultRefreshIntervalMilliSeconds);
     }
 
-    public V get(K factor) throws Exception {
-        return get(factor, Config.GRPC_SVC_ACCESS_TIMEOUT_MILLIS);
+    public V get(K key) throws Exception {
+        return get(key, Config.GRPC_SVC_ACCESS_TIMEOUT_MILLIS);
     }
 
     /**
      * Lock-free read on a hit; misses are serialized on the cache, so one slow fetch blocks misses
      * for all other keys.
      */
-    public V get(K factor, long timeoutMillis) throws Exception {
-        V credential = this.credentialCaches.get(factor);
+    public V get(K key, long timeoutMillis) throws Exception {
+        V credential = this.credentialCaches.get(key);
         if (credential != null) {
             return credential;
         }
         synchronized (this) {
             // Rechecked under the lock so concurrent misses on the same key make only one remote
             // call.
-            credential = this.credentialCaches.get(factor);
+            credential = this.credentialCaches.get(key);
             if (credential != null) {
                 return credential;
             }
-            credential = this.credentialRefresher.apply(factor, timeoutMillis);
+            credential = this.credentialRefresher.apply(key, timeoutMillis);
             // ConcurrentHashMap rejects null, so a refresher returning null makes this put throw.
-            this.credentialCaches.put(factor, credential);
+            this.credentialCaches.put(key, credential);
             return credential;
         }
     }
 
-    public void put(K factor, V credential) {
-        this.credentialCaches.put(factor, credential);
+    public void put(K key, V credential) {
+        this.credentialCaches.put(key, credential);
     }
 
     public long stat() {

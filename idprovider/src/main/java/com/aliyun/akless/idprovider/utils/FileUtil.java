@@ -49,13 +49,13 @@ public class FileUtil {
                 return binDirPath;
             }
 
-            class fileInfo {
+            class FileInfo {
                 Path path;
                 boolean r;
                 boolean w;
                 boolean x;
 
-                public fileInfo(Path path, boolean r, boolean w, boolean x) {
+                public FileInfo(Path path, boolean r, boolean w, boolean x) {
                     this.path = path;
                     this.r = r;
                     this.w = w;
@@ -63,21 +63,21 @@ public class FileUtil {
                 }
             }
 
-            List<fileInfo> fis = new ArrayList<>(Arrays.asList(
-                    new fileInfo(Paths.get(binDirPath, "logs"), true, true, true),
-                    new fileInfo(Paths.get(binDirPath, ".akless_idp.start"), true, false, false),
-                    new fileInfo(Paths.get(binDirPath, ".akless_idp.proc"), true, false, false)
+            List<FileInfo> fis = new ArrayList<>(Arrays.asList(
+                    new FileInfo(Paths.get(binDirPath, "logs"), true, true, true),
+                    new FileInfo(Paths.get(binDirPath, ".akless_idp.start"), true, false, false),
+                    new FileInfo(Paths.get(binDirPath, ".akless_idp.proc"), true, false, false)
             ));
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(binDir.toPath(), IDP_CORE_BACKUP_TOKEN_PATTERN)) {
                 for (Path path : stream) {
-                    fis.add(new fileInfo(path, true, true, false));
+                    fis.add(new FileInfo(path, true, true, false));
                 }
             } catch (Exception e) {
                 // ignore
             }
 
             boolean valid = true;
-            for (fileInfo fi : fis) {
+            for (FileInfo fi : fis) {
                 if (fi.path.toFile().exists() && !checkFilePerm(fi.path.toString(), fi.r, fi.w, fi.x)) {
                     valid = false;
                     break;

@@ -7,8 +7,8 @@ import java.lang.management.ManagementFactory;
 public class ProcUtil {
     public static long getPid() {
         try {
-            String mxBean = ManagementFactory.getRuntimeMXBean().getName();
-            long pid = Long.parseLong(mxBean.split("@")[0]);
+            String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+            long pid = Long.parseLong(runtimeName.split("@")[0]);
             if (pid < 0) {
                 throw new RuntimeException(String.format("invalid pid %d", pid));
             }
