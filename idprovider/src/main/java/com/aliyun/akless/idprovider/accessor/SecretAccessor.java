@@ -171,8 +171,7 @@ public class SecretAccessor implements IAccessor {
 
         String hostName;
         try {
-            InetAddress host = InetAddress.getLocalHost();
-            hostName = host.getHostName();
+            hostName = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             // A hostname lookup failure does not abort initialization; a fixed placeholder is used
             // instead.

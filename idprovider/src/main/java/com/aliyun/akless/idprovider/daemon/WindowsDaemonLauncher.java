@@ -40,8 +40,7 @@ public class WindowsDaemonLauncher extends BaseDaemonLauncher {
             }
 
             // extract target idp-server binary from jar
-            String ext = ".exe";
-            targetBin = new File(Paths.get(FileUtil.getAndMakeBinDir(), binName + ext).toString());
+            targetBin = new File(Paths.get(FileUtil.getAndMakeBinDir(), binName + ".exe").toString());
             // remove target executable file before copying to make sure no one occupying it
             targetBin.delete();
             Files.copy(in, targetBin.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -12,8 +12,7 @@ import java.util.regex.Pattern;
 
 public class JwtUtil {
     public static Date getTokenExpirationDate(String jwt) throws JWTDecodeException {
-        DecodedJWT decodedJWT = decodeJwt(jwt);
-        return decodedJWT.getExpiresAt();
+        return decodeJwt(jwt).getExpiresAt();
     }
 
     public static boolean checkJwtExpired(String jwt) {
