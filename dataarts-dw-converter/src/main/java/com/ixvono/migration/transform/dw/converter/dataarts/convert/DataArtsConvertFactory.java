@@ -78,7 +78,7 @@ public class DataArtsConvertFactory extends AbstractConvertFactory {
                 break;
             default:
                 // Reached only if DataArtsNodeType gains a constant not listed in this switch.
-                throw new IncompatibleClassChangeError();
+                throw new IllegalStateException("unknown DataArts node type: " + taskType);
         }
 
         return convert;
